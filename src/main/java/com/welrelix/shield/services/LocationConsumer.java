@@ -1,0 +1,25 @@
+package com.welrelix.shield.services;
+
+import callbacks.Consumer2;
+
+import android.location.Location;
+
+import java.util.function.Consumer;
+
+/**
+ * Adapter that forwards each received Location to EmergencyLocator together with the stored
+ * locator.
+ */
+public final class LocationConsumer implements Consumer {
+    public final Consumer2 locator;
+
+    public LocationConsumer(Consumer2 consumer2) {
+        this.locator = consumer2;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        // The cast fails with ClassCastException if anything other than a Location is passed.
+        EmergencyLocator.onLocation(this.locator, (Location) obj);
+    }
+}

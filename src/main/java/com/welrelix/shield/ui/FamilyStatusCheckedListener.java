@@ -1,0 +1,36 @@
+package com.welrelix.shield.ui;
+
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Switch listener for FamilyStatusActivity. It passes the button and its new checked state
+ * straight through.
+ */
+public final class FamilyStatusCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    public final int action;
+    public final AppCompatActivity activity;
+
+    public FamilyStatusCheckedListener(AppCompatActivity appCompatActivity, int i) {
+        this.action = i;
+        this.activity = appCompatActivity;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Codes other than 0 and 1 go to onThirdSwitchChanged. The activity is passed as
+        // AppCompatActivity with no cast here.
+        switch (this.action) {
+            case 0:
+                FamilyStatusActivity.onFirstSwitchChanged(this.activity, compoundButton, z);
+                return;
+            case 1:
+                FamilyStatusActivity.onSecondSwitchChanged(this.activity, compoundButton, z);
+                return;
+            default:
+                FamilyStatusActivity.onThirdSwitchChanged(this.activity, compoundButton, z);
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.welrelix.shield.ui;
+
+import android.view.View;
+
+/**
+ * Passes a string fixed at construction to one of two WarningOverlayActivity handlers.
+ */
+public final class WarningOverlayStringClickListener implements View.OnClickListener {
+    public final int action;
+    public final WarningOverlayActivity activity;
+    public final String text;
+
+    public WarningOverlayStringClickListener(WarningOverlayActivity warningOverlayActivity, String str, int i) {
+        this.action = i;
+        this.activity = warningOverlayActivity;
+        this.text = str;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Codes other than 0 run onSecondValueButtonClick with the same text.
+        switch (this.action) {
+            case 0:
+                WarningOverlayActivity.onFirstValueButtonClick(this.activity, this.text, view);
+                return;
+            default:
+                WarningOverlayActivity.onSecondValueButtonClick(this.activity, this.text, view);
+                return;
+        }
+    }
+}
