@@ -2,37 +2,40 @@ package app.api
 
 import android.content.Context
 import java.net.URLEncoder
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import p3.q_2
 
 object ArgosApi {
 
     private const val BASE = "https://api.example"
     private const val API_KEY = "YOUR_API_KEY"
 
-    private val JSON = x3.l_2.o("application/json; charset=utf-8")
+    val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     /**
      * Built on first use so the client is not created unless a request is made.
      */
     private val clientLazy = lazy { HttpClientProvider.standardClient() }
 
-    private val client: q_2
+    val client: OkHttpClient
         get() = clientLazy.value
 
-    fun fetchStatus(ctx: Context, deviceUuid: String, token: String): PairingSession {
+    fun fetchStatus(ctx: Context, deviceUuid: String, token: String): PairingSession<RemoteStatus> {
         return try {
             // Both query values are URL-encoded because the token may contain reserved characters.
             val url = "$BASE/status?device_uuid=${URLEncoder.encode(deviceUuid, "UTF-8")}&token=${URLEncoder.encode(token, "UTF-8")}"
-            val builder = I.d_2()
-            builder.x(url)
-            builder.q("GET", null)
-            val req = builder.g()
-            t3.i_2(client, req, false).c().use { resp ->
-                val body = resp.h?.o().orEmpty()
+            val builder = Request.Builder()
+            builder.url(url)
+            builder.method("GET", null)
+            val req = builder.build()
+            client.newCall(req).execute().use { resp ->
+                val body = resp.body?.string().orEmpty()
                 // 403 is checked first so an invalid pairing is reported apart from other server
                 // errors.
-                if (resp.e == 403) return Err("השיוך אינו תקף", 403)
-                if (!resp.b()) return Err("שגיאת שרת", resp.e)
+                if (resp.code == 403) return Err("השיוך אינו תקף", 403)
+                if (!resp.isSuccessful) return Err("שגיאת שרת", resp.code)
                 // A non-JSON success body throws and is returned as Err by the catch.
                 val o = JSONObject(body)
                 Ok(
@@ -64,16 +67,13 @@ object ArgosApi {
                 .put("device_uuid", deviceUuid)
                 .put("token", token)
                 .put("fcm_token", fcmToken)
-            val builder = I.d_2()
-            builder.x("$BASE/push/register")
-            val headers = builder.d as k.n_2
-            x3.d_2.d("X-Argos-Key")
-            x3.d_2.f(API_KEY, "X-Argos-Key")
+            val builder = Request.Builder()
+            builder.url("$BASE/push/register")
             // The key goes only on this request; fetchStatus sends none.
-            headers.h("X-Argos-Key", API_KEY)
-            builder.q("POST", a.a_2.j(body.toString(), JSON))
-            val req = builder.g()
-            t3.i_2(client, req, false).c().use { /* best-effort */ }
+            builder.header("X-Argos-Key", API_KEY)
+            builder.method("POST", body.toString().toRequestBody(jsonMediaType))
+            val req = builder.build()
+            client.newCall(req).execute().use { /* best-effort */ }
         } catch (e: Exception) {
             // ignore errors
         }

@@ -5,10 +5,11 @@ import com.welrelix.shield.services.DevicePreferences
 import com.welrelix.shield.services.SensorBrain
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import http.Request
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -85,7 +86,7 @@ object EventLogger {
         try {
             // If the sensor context fails, the event is still recorded with only the impact
             // metrics.
-            val c = SensorBrain.features(track = false)
+            val c = SensorBrain.features(resetTransitions = false)
             d.put("carry", c.carry.name).put("posture", c.posture.name)
                 .put("activity", c.activity.name).put("night", if (c.night) 1 else 0)
                 .put("magVar", c.magVar.r2()).put("tr", c.transitions)
@@ -146,7 +147,7 @@ object EventLogger {
     /** Muestra de sensores: etiquetas del clasificador y valores redondeados; subtype = carry|posture|activity. */
     fun reportSensorSample(ctx: Context) {
         try {
-            val c = SensorBrain.features(track = true)
+            val c = SensorBrain.features(resetTransitions = true)
             val d = JSONObject()
                 .put("carry", c.carry.name).put("posture", c.posture.name)
                 .put("activity", c.activity.name).put("night", if (c.night) 1 else 0)
@@ -157,6 +158,14 @@ object EventLogger {
             record(ctx, "sensor_sample", "${c.carry}|${c.posture}|${c.activity}", data = d)
         } catch (_: Exception) {}
     }
+    /** Debug: writes the waiting queue to event_log.json in filesDir, as the other debug dumps do. */
+    fun dump(ctx: Context) {
+        try {
+            val q = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("q", "[]") ?: "[]"
+            File(ctx.filesDir, "event_log.json").writeText(JSONArray(q).toString(2))
+        } catch (_: Exception) {}
+    }
+
     /** Redondeo a 1 (r1) o 2 (r2) decimales; -1f para NaN/Infinity o si falla. */
     private fun Float.r1(): Float = try { if (this.isNaN() || this.isInfinite()) -1f else (Math.round(this * 10f) / 10f) } catch (_: Exception) { -1f }
     /**

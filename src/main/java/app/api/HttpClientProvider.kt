@@ -1,35 +1,34 @@
 package app.api
 
-import app.net.BaseClient
-import app.net.ClientInterceptor
+import app.http.RequestInterceptor
+import app.http.sharedHttpClient
 import java.util.concurrent.TimeUnit
-import p3.p_2
-import p3.q_2
+import okhttp3.OkHttpClient
 
 /**
  * Each call to invoke builds a new client; nothing is cached here.
  */
-class HttpClientProvider private constructor(private val kind: Int) : () -> q_2 {
+class HttpClientProvider private constructor(private val kind: Int) : () -> OkHttpClient {
 
-    override fun invoke(): q_2 = when (kind) {
-        // Fast and basic kinds start from the shared BaseClient builder and add ClientInterceptor.
+    override fun invoke(): OkHttpClient = when (kind) {
+        // Fast and basic kinds start from the shared client's builder and add RequestInterceptor.
         KIND_FAST -> {
-            val builder: p_2 = BaseClient.get().a()
-            builder.a(ClientInterceptor())
-            builder.b(8L, TimeUnit.SECONDS)
-            builder.c(10L, TimeUnit.SECONDS)
-            q_2(builder)
+            val builder: OkHttpClient.Builder = sharedHttpClient().newBuilder()
+            builder.addInterceptor(RequestInterceptor())
+            builder.connectTimeout(8L, TimeUnit.SECONDS)
+            builder.readTimeout(10L, TimeUnit.SECONDS)
+            builder.build()
         }
         KIND_BASIC -> {
-            val builder: p_2 = BaseClient.get().a()
-            builder.a(ClientInterceptor())
-            q_2(builder)
+            val builder: OkHttpClient.Builder = sharedHttpClient().newBuilder()
+            builder.addInterceptor(RequestInterceptor())
+            builder.build()
         }
         else -> {
-            val builder = p_2()
-            builder.b(15L, TimeUnit.SECONDS)
-            builder.c(30L, TimeUnit.SECONDS)
-            q_2(builder)
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(15L, TimeUnit.SECONDS)
+            builder.readTimeout(30L, TimeUnit.SECONDS)
+            builder.build()
         }
     }
 
@@ -39,12 +38,12 @@ class HttpClientProvider private constructor(private val kind: Int) : () -> q_2 
         private const val KIND_BASIC = 2
 
         @JvmStatic
-        fun standardClient(): q_2 = HttpClientProvider(KIND_STANDARD).invoke()
+        fun standardClient(): OkHttpClient = HttpClientProvider(KIND_STANDARD).invoke()
 
         @JvmStatic
-        fun fastClient(): q_2 = HttpClientProvider(KIND_FAST).invoke()
+        fun fastClient(): OkHttpClient = HttpClientProvider(KIND_FAST).invoke()
 
         @JvmStatic
-        fun basicClient(): q_2 = HttpClientProvider(KIND_BASIC).invoke()
+        fun basicClient(): OkHttpClient = HttpClientProvider(KIND_BASIC).invoke()
     }
 }

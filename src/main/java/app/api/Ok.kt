@@ -3,4 +3,4 @@ package app.api
 /**
  * Success result carrying the parsed value.
  */
-data class Ok<T>(val value: T) : PairingSession()
+data class Ok<T>(val value: T) : PairingSession<T>()

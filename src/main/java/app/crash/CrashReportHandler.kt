@@ -1,7 +1,7 @@
 package app.crash
 
 import app.api.CrashReporter
-import app.log.AppLog
+import logging.AppLogger
 import com.welrelix.shield.ArgosApp
 import com.welrelix.shield.services.ArgosMonitorService
 
@@ -15,7 +15,7 @@ class CrashReportHandler(
      */
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         try {
-            AppLog.write(app.applicationContext, "UNCAUGHT in ${thread.name}: ${throwable.message}")
+            AppLogger.log(app.applicationContext, "UNCAUGHT in ${thread.name}: ${throwable.message}")
         } catch (_: Exception) { }
         try {
             CrashReporter.reportCrash(app.applicationContext, thread.name, throwable)

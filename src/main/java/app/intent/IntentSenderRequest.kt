@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
-import parcel.ParcelableCreator
 
 /**
  * Parcelable holder for an IntentSender, an optional fill-in Intent and two int flag words. Its
@@ -31,6 +30,16 @@ public class IntentSenderRequest(
 
     public companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<IntentSenderRequest> = ParcelableCreator(9)
+        val CREATOR: Parcelable.Creator<IntentSenderRequest> = object : Parcelable.Creator<IntentSenderRequest> {
+            // Reads the fields back in the order writeToParcel wrote them.
+            override fun createFromParcel(inParcel: Parcel): IntentSenderRequest = IntentSenderRequest(
+                inParcel.readParcelable(IntentSender::class.java.classLoader)!!,
+                inParcel.readParcelable(Intent::class.java.classLoader),
+                inParcel.readInt(),
+                inParcel.readInt()
+            )
+
+            override fun newArray(size: Int): Array<IntentSenderRequest?> = arrayOfNulls(size)
+        }
     }
 }

@@ -1,6 +1,6 @@
 package app.random;
 
-import sdk.BuildVersion;
+import android.os.Build;
 import modern.ModernCompat;
 
 public abstract class PlatformCompat {
@@ -13,7 +13,7 @@ public abstract class PlatformCompat {
 
     static {
         base = new CompatBase();
-        Integer num = BuildVersion.sdkInt;
+        Integer num = Build.VERSION.SDK_INT;
         // A known SDK level below 34 gets the fallback provider; unknown or newer levels get ModernCompat
         impl = (num != null && num.intValue() < 34) ? new ThreadLocalRandomProvider() : new ModernCompat();
     }

@@ -1,6 +1,5 @@
 package app.random
 
-import local.ThreadLocalValue
 import java.util.Random
 
 public class ThreadLocalRandomProvider : CompatApi() {
@@ -8,7 +7,7 @@ public class ThreadLocalRandomProvider : CompatApi() {
     /**
      * The cast in the getter assumes this storage yields a Random for each thread.
      */
-    val randomStorage = ThreadLocalValue(2)
+    val randomStorage: ThreadLocal<Random> = ThreadLocal.withInitial { Random() }
 
     /**
      * Each call reads through the thread-local storage, so callers on different threads are not

@@ -1,6 +1,7 @@
 package app.sdk
 
 import android.os.Build
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 /**
@@ -14,16 +15,16 @@ internal object SdkVersions {
         // The results are not kept; the calls only run once when this object loads.
         val sdk = Build.VERSION.SDK_INT
         if (sdk >= 30) {
-            H.a_2.a(30)
+            SdkExtensions.getExtensionVersion(30)
         }
         if (sdk >= 30) {
-            H.a_2.a(31)
+            SdkExtensions.getExtensionVersion(31)
         }
         if (sdk >= 30) {
-            H.a_2.a(33)
+            SdkExtensions.getExtensionVersion(33)
         }
         if (sdk >= 30) {
-            H.a_2.a(1000000)
+            SdkExtensions.getExtensionVersion(1000000)
         }
     }
 

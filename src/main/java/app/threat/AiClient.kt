@@ -1,7 +1,7 @@
 package app.threat
 
 import okhttp3.MediaType.Companion.toMediaType
-import http.Request
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 

@@ -2,6 +2,7 @@ package app.threat
 
 import android.content.Context
 import com.welrelix.shield.detection.FraudPatternMatcher
+import com.welrelix.shield.services.OtaUpdateManager
 import java.util.regex.Pattern
 import java.text.Normalizer
 import org.json.JSONObject
@@ -9,7 +10,7 @@ import kotlin.jvm.Volatile
 
 /**
  * Scores a message from keyword patterns, red flags, link checks and emoji count, all loaded from
- * a bundled JSON asset.
+ * the active pattern set (a downloaded OTA update, else the bundled JSON asset).
  */
 class FraudDetectors(private val context: Context) {
 
@@ -34,8 +35,7 @@ class FraudDetectors(private val context: Context) {
         // A missing key or bad regex stops loading at that point. Entries already added stay, and
         // detect works with what was loaded.
         try {
-            val json = context.assets.open("fraud_patterns_he.json")
-                .bufferedReader().use { it.readText() }
+            val json = OtaUpdateManager(context).getActivePatterns()
 
             val root = JSONObject(json)
 
@@ -173,9 +173,9 @@ class FraudDetectors(private val context: Context) {
                 patternId = "link_only_${linkVerdict.source}",
                 category = "dangerous_link",
                 severity = if (severity >= 80) "critical" else "high",
-                confidence = severity,
-                source = source,
-                matchedRedFlags = redFlagCount,
+                riskScore = severity,
+                sender = source,
+                redFlagCount = redFlagCount,
                 hasSuspiciousLink = true
             )
         }
@@ -187,9 +187,9 @@ class FraudDetectors(private val context: Context) {
                 patternId = pattern.id,
                 category = pattern.category,
                 severity = pattern.severity,
-                confidence = finalScore,
-                source = source,
-                matchedRedFlags = redFlagCount,
+                riskScore = finalScore,
+                sender = source,
+                redFlagCount = redFlagCount,
                 hasSuspiciousLink = hasSuspiciousLink
             )
         }

@@ -12,20 +12,18 @@ import java.util.concurrent.TimeUnit
 internal class ScanClientFactory(private val v: Int) : () -> OkHttpClient {
 
     override fun invoke(): OkHttpClient = when (v) {
-        0 -> OkHttpClient(
+        0 ->
             sharedHttpClient().newBuilder().apply {
-                a(RequestInterceptor())
-                b(8, TimeUnit.SECONDS)
-                c(12, TimeUnit.SECONDS)
-            }
-        )
+                addInterceptor(RequestInterceptor())
+                connectTimeout(8, TimeUnit.SECONDS)
+                readTimeout(12, TimeUnit.SECONDS)
+            }.build()
 
-        else -> OkHttpClient(
+        else ->
             sharedHttpClient().newBuilder().apply {
-                b(5, TimeUnit.SECONDS)
-                c(10, TimeUnit.SECONDS)
-            }
-        )
+                connectTimeout(5, TimeUnit.SECONDS)
+                readTimeout(10, TimeUnit.SECONDS)
+            }.build()
     }
 
     companion object {

@@ -4,12 +4,12 @@ import android.app.Application
 import android.content.ComponentCallbacks2
 import android.content.Context
 import app.api.DeferredRunnable
-import app.api.NotificationChannelHelper
+import app.crash.CrashReportHandler
 import cache.CacheManager
 import com.welrelix.shield.management.ArgosMessagingService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-import crash.AlertChannelFactory
+import com.welrelix.shield.services.NotificationChannels
 import logging.AppLogger
 import safety.SafetyManager
 
@@ -23,7 +23,7 @@ import safety.SafetyManager
  * - Firebase initialization
  * - Foreground monitor service start
  */
-class ArgosApp : Application() {
+open class ArgosApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
@@ -32,7 +32,7 @@ class ArgosApp : Application() {
         try {
             val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
             // If installation throws, startup continues with the existing handler.
-            Thread.setDefaultUncaughtExceptionHandler(AlertChannelFactory(this, previousHandler))
+            Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(this, previousHandler))
         } catch (e: Exception) {}
 
         // Create notification channels
@@ -43,22 +43,20 @@ class ArgosApp : Application() {
                     as android.app.NotificationManager
 
             // Scan channel
-            NotificationChannelHelper.prepareChannel()
-            val scanChannel = NotificationChannelHelper.createScanChannel(
+            val scanChannel = NotificationChannels.createScanChannel(
                 getString(R.string.notification_channel_scan)
             ).apply {
                 description = getString(R.string.notification_channel_scan_desc)
             }
             // Only the scan channel gets the hardened settings. The alert channel is registered
             // with its defaults.
-            NotificationChannelHelper.applyHardenedChannel(scanChannel)
+            NotificationChannels.applyChannelSettings(scanChannel)
             // Creating a channel that already exists with the same id does not reset the user's
             // settings, so this is safe on every launch.
             notificationManager.createNotificationChannel(scanChannel)
 
             // Critical alert channel
-            NotificationChannelHelper.prepareChannel()
-            val alertChannel = NotificationChannelHelper.createAlertChannel(
+            val alertChannel = NotificationChannels.createAlertChannel(
                 getString(2131755223)
             ).apply {
                 description = getString(2131755224)

@@ -1,8 +1,10 @@
 package com.welrelix.shield.management
 
 import alerts.showAlert
+import android.content.Context
 import app.api.TokenUploadTask
 import com.welrelix.shield.services.DevicePreferences
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -32,5 +34,23 @@ class ArgosMessagingService : FirebaseMessagingService() {
             // The upload runs on its own thread, not the thread that called this method.
             Thread(TokenUploadTask(ctx, watchedUuid, watcherToken, token)).start()
         } catch (_: Exception) {}
+    }
+
+    companion object {
+        /** Fetches the current FCM token and uploads it for the watched device (watcher side). */
+        fun syncToken(ctx: Context) {
+            val app = ctx.applicationContext
+            if (!DevicePreferences.isWatching(app)) return
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+                try {
+                    val watchedUuid = DevicePreferences.getWatchedDeviceUuid(app) ?: return@addOnSuccessListener
+                    val watcherToken = DevicePreferences.getWatcherToken(app) ?: return@addOnSuccessListener
+                    Thread(TokenUploadTask(app, watchedUuid, watcherToken, token)).start()
+                } catch (_: Exception) {}
+            }
+        }
+
+        /** Registers this watcher phone for push right after pairing. */
+        fun registerDevice(ctx: Context) = syncToken(ctx)
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.work.Worker
-import app.api.ApiSuccess
 import app.api.ArgosApi
+import app.api.Ok
 import com.welrelix.shield.services.DevicePreferences
 
 /**
@@ -29,7 +29,7 @@ class FamilyWatchWorker(
                 ?: return Result.success()
 
             val statusResult = ArgosApi.fetchStatus(ctx, watchedUuid, watcherToken)
-            if (statusResult !is ApiSuccess) return Result.success()
+            if (statusResult !is Ok) return Result.success()
 
             val status = statusResult.value
             val currentOverall = status.overall

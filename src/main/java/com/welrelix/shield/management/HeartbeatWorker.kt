@@ -8,22 +8,22 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.api.EventLogger
+import app.http.RequestInterceptor
+import app.http.sharedHttpClient
 import com.welrelix.shield.services.DeviceHealth
 import com.welrelix.shield.services.DevicePreferences
 import com.welrelix.shield.services.InactivityMonitor
 import com.welrelix.shield.services.IncidentQueue
 import com.welrelix.shield.services.NetworkContextMonitor
+import com.welrelix.shield.services.OtaUpdateManager
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import logging.AppLogger
-import network.HttpClientProvider
-import network.HttpInterceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import tasks.EnumEntriesFactory
 
 /**
  * CoroutineWorker — sends heartbeat with battery telemetry and
@@ -37,8 +37,8 @@ class HeartbeatWorker(
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     // Derived from the shared client, with its own interceptor and timeouts
-    private val httpClient = HttpClientProvider.instance().newBuilder()
-        .addInterceptor(HttpInterceptor())
+    private val httpClient = sharedHttpClient().newBuilder()
+        .addInterceptor(RequestInterceptor())
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
@@ -76,15 +76,15 @@ class HeartbeatWorker(
             // This converts bytes to MiB. For example, 52428800 used bytes gives 50.
             val memMb = try { ((rt.totalMemory() - rt.freeMemory()) / 1048576).toInt() } catch (_: Exception) { -1 }
             val powerSave = try { (applicationContext.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isPowerSaveMode ?: false } catch (_: Exception) { false }
-            EventLogger.log(applicationContext, "health", status = "ok", batteryPct = batteryLevel,
-                extra = JSONObject().put("memMb", memMb).put("net", getNetworkType()).put("powerSave", powerSave))
+            EventLogger.record(applicationContext, "health", verdict = "ok", score = batteryLevel,
+                data = JSONObject().put("memMb", memMb).put("net", getNetworkType()).put("powerSave", powerSave))
         } catch (_: Exception) {}
 
         // Flush health events
-        try { EventLogger.flush(applicationContext) } catch (_: Exception) {}
+        try { EventLogger.flushEvents(applicationContext) } catch (_: Exception) {}
 
         // Each step here is wrapped on its own, so a failure in one does not stop the heartbeat.
-        try { EnumEntriesFactory.ensureLoaded(applicationContext) } catch (_: Exception) {}
+        try { OtaUpdateManager(applicationContext).checkForUpdates() } catch (_: Exception) {}
 
         try { RetryScheduler.schedule(applicationContext) } catch (_: Exception) {}
 

@@ -1,6 +1,6 @@
 package com.welrelix.shield.receivers
 
-import L0.DebugLog
+import logging.AppLogger
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -8,7 +8,7 @@ import android.content.Intent
 
 import com.welrelix.shield.services.ArgosMonitorService
 
-import x3.ProtectionState
+import safety.SafetyGate
 
 /** משחזרת את ArgosMonitorService אחרי הפעלה מחדש — אבל רק אם ההגנה פעילה ולא בהשתקה */
 class BootReceiver : BroadcastReceiver() {
@@ -17,19 +17,19 @@ class BootReceiver : BroadcastReceiver() {
         try {
             val safetyPrefs = context.getSharedPreferences("argos_safety", Context.MODE_PRIVATE)
             // אל תפעיל אם: ההגנה כבויה (ע"י המשתמש), או מתג קשיח, או בהשתקה זמנית / מצב חירום
-            val protectionOn = ProtectionState.isProtectionEnabled(context)
+            val protectionOn = SafetyGate.isActive(context)
             val hardOff = safetyPrefs.getBoolean("kill_switch_active", false)
             val tempUntil = safetyPrefs.getLong("temp_disabled_until", 0L)
             val emergencyUntil = safetyPrefs.getLong("emergency_mode_until", 0L)
             val now = System.currentTimeMillis()
             if (!protectionOn || hardOff || now < tempUntil || now < emergencyUntil) {
-                DebugLog.record(context, "Boot received but ARGOS is disabled by user")
+                AppLogger.log(context, "Boot received but ARGOS is disabled by user")
                 return
             }
             ArgosMonitorService.start(context)
-            DebugLog.record(context, "ArgosMonitorService restarted after boot")
+            AppLogger.log(context, "ArgosMonitorService restarted after boot")
         } catch (e: Exception) {
-            try { DebugLog.record(context, "BootReceiver guarded: " + e.message) } catch (x: Exception) {}
+            try { AppLogger.log(context, "BootReceiver guarded: " + e.message) } catch (x: Exception) {}
         }
     }
 }

@@ -1,14 +1,13 @@
 package com.welrelix.shield.receivers
 
-import A0.EnumEntriesFactory
-
-import I0.EventLogger
+import app.api.EventLogger
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
 import com.welrelix.shield.BuildConfig
+import com.welrelix.shield.detection.FraudPatternMatcher
 import com.welrelix.shield.services.FallDetector
 
 /**
@@ -49,7 +48,7 @@ class DebugTriggerReceiver : BroadcastReceiver() {
                 val text = intent.getStringExtra("text") ?: return
                 val sender = intent.getStringExtra("sender") ?: "בדיקה"
                 Thread {
-                    val r = EnumEntriesFactory.detect(ctx, text, "בדיקה")
+                    val r = FraudPatternMatcher.detect(ctx, text, "בדיקה")
                     val out = if (r != null) {
                         "[$sender] DETECTED score=${r.riskScore} sev=${r.severity} cat=${r.category} pat=${r.patternId}"
                     } else {
@@ -98,7 +97,7 @@ class DebugTriggerReceiver : BroadcastReceiver() {
             for (i in 0 until len) {
                 val item = items.getJSONObject(i)
                 val r = try {
-                    EnumEntriesFactory.detect(ctx, item.getString("text"), "בדיקה")
+                    FraudPatternMatcher.detect(ctx, item.getString("text"), "בדיקה")
                 } catch (e: Exception) { null }
                 
                 if (i > 0) results.append(",")

@@ -1,6 +1,6 @@
 package com.welrelix.shield.receivers
 
-import L0.DebugLog
+import logging.AppLogger
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -18,11 +18,11 @@ class EmergencyReceiver : BroadcastReceiver() {
                 safetyPrefs.edit().putBoolean("kill_switch_active", true).apply()
                 try { context.stopService(Intent(context, com.welrelix.shield.services.ArgosMonitorService::class.java)) } catch (e: Exception) { Log.e("ArgosSafety", "Failed to stop services", e) }
                 ArgosMonitorService.stop(context)
-                DebugLog.record(context, "Emergency disable broadcast received")
+                AppLogger.log(context, "Emergency disable broadcast received")
             }
             "com.welrelix.shield.RE_ENABLE" -> {
                 ArgosMonitorService.start(context)
-                DebugLog.record(context, "Re-enable broadcast received")
+                AppLogger.log(context, "Re-enable broadcast received")
             }
         }
     }

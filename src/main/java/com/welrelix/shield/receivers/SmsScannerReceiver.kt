@@ -1,9 +1,5 @@
 package com.welrelix.shield.receivers
 
-import A0.EnumEntriesFactory
-
-import I0.NotificationChannelHelper
-
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -18,6 +14,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import com.welrelix.shield.detection.FraudPatternMatcher
+import com.welrelix.shield.services.NotificationChannels
 import com.welrelix.shield.services.ThreatReporter
 import com.welrelix.shield.ui.WarningOverlayActivity
 
@@ -60,7 +57,7 @@ class SmsScannerReceiver : BroadcastReceiver() {
 
     private fun scanMessage(context: Context, body: String, sender: String, receiver: SmsScannerReceiver) {
         try {
-            val fraudResult = EnumEntriesFactory.detect(context, body, sender)
+            val fraudResult = FraudPatternMatcher.detect(context, body, sender)
             if (fraudResult != null) {
                 receiver.surfaceWarning(context, sender, fraudResult, body)
                 ThreatReporter.report(context, "sms", sender, fraudResult, body)
@@ -89,9 +86,8 @@ class SmsScannerReceiver : BroadcastReceiver() {
             )
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 val nm = context.getSystemService(NotificationManager::class.java)
-                if (nm != null && NotificationChannelHelper.getThreatChannel(nm) == null) {
-                    NotificationChannelHelper.prepareChannel()
-                    nm.createNotificationChannel(NotificationChannelHelper.createChannel(context.getString(com.welrelix.shield.R.string.ch_threats)))
+                if (nm != null && NotificationChannels.getThreatChannel(nm) == null) {
+                    nm.createNotificationChannel(NotificationChannels.createChannel(context.getString(com.welrelix.shield.R.string.ch_threats)))
                 }
                 val notif = NotificationCompat.Builder(context, "argos_threats")
                     .setSmallIcon(com.welrelix.shield.R.drawable.ic_argos)

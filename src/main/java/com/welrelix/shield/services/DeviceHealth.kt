@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import app.api.NotificationChannelHelper
 import com.welrelix.shield.R
 import com.welrelix.shield.ui.LauncherActivity
 
@@ -110,10 +109,9 @@ object DeviceHealth {
             // Notification channels exist only from API 26 (O). Creating a channel again with the
             // same id updates it without making a duplicate.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannelHelper.prepare()
                     val ch = NotificationChannels.createOverheatChannel()
                     NotificationChannels.setBatteryWarningDescription(ch)
-                    NotificationChannelHelper.applyChannelSettings(ch)
+                    NotificationChannels.applyChannelSettings(ch)
                     nm.createNotificationChannel(ch)
                 }
             val isRu = try { InactivityMonitor.getLanguage(ctx) == "ru" } catch (e: Exception) { false }
@@ -164,10 +162,9 @@ object DeviceHealth {
         try {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannelHelper.prepare()
                     val ch = NotificationChannels.createColdChannel()
                     NotificationChannels.setColdWarningDescription(ch)
-                    NotificationChannelHelper.applyChannelSettings(ch)
+                    NotificationChannels.applyChannelSettings(ch)
                     nm.createNotificationChannel(ch)
                 }
             val isRu = try { InactivityMonitor.getLanguage(ctx) == "ru" } catch (e: Exception) { false }

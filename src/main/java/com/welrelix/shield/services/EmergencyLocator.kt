@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
-import compat.PermissionCheck
+import androidx.core.content.ContextCompat
 import java.util.Locale
 import java.util.function.Consumer
 
@@ -151,10 +151,9 @@ object EmergencyLocator {
                     }, 30_000L)
                     // The callback runs on the main thread. A null location means no fix was
                     // obtained or the request was cancelled, and it is ignored.
+                    @Suppress("UNCHECKED_CAST")
                     lm.getCurrentLocation(provider, cancel, ctx.mainExecutor,
-                        Consumer<Location> { loc ->
-                            if (loc != null) onFix(loc)
-                        })
+                        LocationConsumer(onFix) as Consumer<Location>)
                 } else {
                     // Older releases: single update, unregistered after the first fix.
                     @Suppress("DEPRECATION")
@@ -175,13 +174,19 @@ object EmergencyLocator {
         } catch (_: Exception) {}
     }
 
+    /** Body of the one-shot fix callback: a non-null fix goes to [locator]. */
+    @JvmStatic
+    fun onLocation(locator: (Location) -> Unit, loc: Location?) {
+        if (loc != null) locator(loc)
+    }
+
     /** True when ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION is granted. */
     fun hasLocationPerm(ctx: Context): Boolean = try {
         // Either permission is enough. A coarse-only grant still passes, so fixes may be
         // approximate.
-        PermissionCheck.check(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED ||
-            PermissionCheck.check(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
     } catch (_: Exception) {
         false

@@ -348,7 +348,7 @@ object InactivityMonitor {
     fun isShabbatWindow(ctx: Context, nowMs: Long = System.currentTimeMillis()): Boolean = try {
         if (!isObserveShabbat(ctx)) false
         // Праздничное окно проверяется в любой день недели.
-        else if (Zmanim.isYomTovWindow(nowMs, CANDLE_OFFSET_MS, TZEIT_OFFSET_MS)) true
+        else if (Zmanim.INSTANCE.isYomTovWindow(nowMs, CANDLE_OFFSET_MS, TZEIT_OFFSET_MS)) true
         else {
         val c = cal(nowMs); val dow = c.get(java.util.Calendar.DAY_OF_WEEK)
         val weekend = dow == java.util.Calendar.FRIDAY || dow == java.util.Calendar.SATURDAY
@@ -373,8 +373,8 @@ object InactivityMonitor {
         // Свечи — от заката пятницы; цет — после заката субботы.
         val fridayMs = if (dow == java.util.Calendar.FRIDAY) nowMs else nowMs - 86_400_000L
         val saturdayMs = if (dow == java.util.Calendar.SATURDAY) nowMs else nowMs + 86_400_000L
-        val friSunset = Zmanim.sunsetMillis(fridayMs) ?: return null
-        val satSunset = Zmanim.sunsetMillis(saturdayMs) ?: return null
+        val friSunset = Zmanim.INSTANCE.sunsetMillis(fridayMs) ?: return null
+        val satSunset = Zmanim.INSTANCE.sunsetMillis(saturdayMs) ?: return null
         return (friSunset - CANDLE_OFFSET_MS) to (satSunset + TZEIT_OFFSET_MS)
     }
 
@@ -406,7 +406,7 @@ object InactivityMonitor {
     } catch (e: Exception) { DEFAULT_WAKE_MIN }
 
     /** Голый каркас оценки БЕЗ побочных эффектов (не шлёт событие, не ставит флаг). */
-    fun evaluate(ctx: Context, nowMs: Long = System.currentTimeMillis()): Action = try {
+    fun evaluate(ctx: Context, nowMs: Long = System.currentTimeMillis()): Action { return try {
         when {
             !isEnabled(ctx) -> Action.NONE
             isAway(ctx, nowMs) -> Action.NONE          // пользователь в отъезде — молчим до возврата
@@ -443,7 +443,7 @@ object InactivityMonitor {
     } catch (e: Exception) {
         // Any failure produces no action rather than an SMS.
         Action.NONE
-    }
+    } }
 
     /** Зафиксировать момент показа запроса; от него отсчитывается время до SMS. */
     fun markPromptShown(ctx: Context, nowMs: Long = System.currentTimeMillis()) { try {

@@ -1,8 +1,9 @@
 package com.welrelix.shield.services;
 
-import callbacks.Consumer2;
-
 import android.location.Location;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Consumer;
 
@@ -11,9 +12,9 @@ import java.util.function.Consumer;
  * locator.
  */
 public final class LocationConsumer implements Consumer {
-    public final Consumer2 locator;
+    public final Function1<Location, Unit> locator;
 
-    public LocationConsumer(Consumer2 consumer2) {
+    public LocationConsumer(Function1<Location, Unit> consumer2) {
         this.locator = consumer2;
     }
 

@@ -1,5 +1,6 @@
 package com.welrelix.shield.services;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -88,5 +89,44 @@ public abstract class NotificationChannels {
 
     public static NotificationChannel createFallAlertChannel() {
         return new NotificationChannel("argos_fall_alert", "התראת נפילה", 4);
+    }
+
+    public static NotificationChannel createScanChannel(String name) {
+        return new NotificationChannel("argos_scan", name, 4);
+    }
+
+    public static NotificationChannel createAlertChannel(String name) {
+        return new NotificationChannel("argos_alerts", name, 4);
+    }
+
+    public static NotificationChannel createChannel(String name) {
+        // The threat channel, read back by getThreatChannel.
+        return new NotificationChannel("argos_threats", name, 4);
+    }
+
+    public static NotificationChannel getThreatChannel(NotificationManager manager) {
+        // Returns null when no channel with this id exists yet.
+        return manager.getNotificationChannel("argos_threats");
+    }
+
+    public static NotificationChannel createColdChannel() {
+        // The cold alert posts to "argos_overheat", so this is that channel under a cold-weather
+        // name; registering it renames the existing channel.
+        return new NotificationChannel("argos_overheat", "התראת קור מסוכן", 4);
+    }
+
+    public static void setColdWarningDescription(NotificationChannel channel) {
+        channel.setDescription("מתריע כשהסביבה סביב הטלפון קרה מאוד");
+    }
+
+    /**
+     * Settings of an alert channel: vibration, lights, a badge and full content on the lock
+     * screen.
+     */
+    public static void applyChannelSettings(NotificationChannel channel) {
+        channel.enableVibration(true);
+        channel.enableLights(true);
+        channel.setShowBadge(true);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 }

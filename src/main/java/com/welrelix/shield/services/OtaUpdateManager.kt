@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
-import p3.p_2
-import p3.q_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class OtaUpdateManager(private val context: Context) {
 
@@ -21,10 +21,10 @@ class OtaUpdateManager(private val context: Context) {
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("argos_ota", Context.MODE_PRIVATE)
-    private val client: q_2 = q_2(p_2().apply {
-        b(15L, TimeUnit.SECONDS)
-        c(30L, TimeUnit.SECONDS)
-    })
+    private val client: OkHttpClient = OkHttpClient.Builder().apply {
+        connectTimeout(15L, TimeUnit.SECONDS)
+        readTimeout(30L, TimeUnit.SECONDS)
+    }.build()
 
     data class UpdateResult(val success: Boolean, val error: String? = null)
 
@@ -38,18 +38,18 @@ class OtaUpdateManager(private val context: Context) {
         val url = "$API_BASE/ota/check?device=$deviceUuid&app_version=$appVersion&patterns_version=$patternsVersion"
 
         return try {
-            val request = I.d_2()
-                .apply { x(url) }
-                .g()
+            val request = Request.Builder()
+                .apply { url(url) }
+                .build()
             // A non-success status returns early and neither the patterns nor the APK entry is
             // looked at.
-            val response = t3.i_2(client, request, false).c()
+            val response = client.newCall(request).execute()
 
-            if (!response.b()) {
-                return UpdateResult(false, "HTTP ${response.e}")
+            if (!response.isSuccessful) {
+                return UpdateResult(false, "HTTP ${response.code}")
             }
 
-            val body = response.h?.o() ?: return UpdateResult(false, "Empty body")
+            val body = response.body?.string() ?: return UpdateResult(false, "Empty body")
             val json = JSONObject(body)
 
             // Handle patterns update
@@ -80,14 +80,14 @@ class OtaUpdateManager(private val context: Context) {
         val version = json.getString("version")
 
         try {
-            val request = I.d_2()
-                .apply { x("$API_BASE/ota/patterns/latest") }
-                .g()
-            val response = t3.i_2(client, request, false).c()
+            val request = Request.Builder()
+                .apply { url("$API_BASE/ota/patterns/latest") }
+                .build()
+            val response = client.newCall(request).execute()
 
-            if (!response.b()) return
+            if (!response.isSuccessful) return
 
-            val patternsJson = response.h?.o() ?: return
+            val patternsJson = response.body?.string() ?: return
 
             // Validate JSON before replacing the cache
             try {

@@ -1,7 +1,5 @@
 package com.welrelix.shield.services
 
-import B.f_2
-
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -12,11 +10,11 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+
 import com.welrelix.shield.R
 import com.welrelix.shield.ui.HealthCheckActivity
-
-import z.t_2
-import z.v_2
 
 import java.util.ArrayList
 
@@ -67,7 +65,7 @@ object PermissionWatch {
     }
 
     private fun has(ctx: Context, perm: String): Boolean =
-        f_2.a(ctx, perm) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(ctx, perm) == PackageManager.PERMISSION_GRANTED
 
     private fun listenerOk(ctx: Context): Boolean = try {
         val flat = Settings.Secure.getString(ctx.contentResolver, "enabled_notification_listeners")
@@ -98,20 +96,20 @@ object PermissionWatch {
             // The Russian text omits the list of missing items.
             val text = if (lang == "ru") "Часть разрешений отключена. Нажмите, чтобы восстановить полную защиту."
                        else "חלק מההרשאות בוטלו (${missing.joinToString(", ")}). הקש כדי לחדש ולהחזיר את ההגנה המלאה."
-            val builder = v_2(ctx, CHANNEL)
-            builder.x.icon = R.drawable.ic_launcher
-            builder.e = v_2.b(title)
-            builder.f = v_2.b(text)
+            val builder = NotificationCompat.Builder(ctx, CHANNEL)
+            builder.setSmallIcon(R.drawable.ic_launcher)
+            builder.setContentTitle(title)
+            builder.setContentText(text)
             // Expanded text style showing the full message
-            val style = t_2()
-            style.b = v_2.b(text)
-            builder.f(style)
-            builder.k = 1
-            builder.q = "status"
-            builder.g = pi
+            val style = NotificationCompat.BigTextStyle()
+            style.bigText(text)
+            builder.setStyle(style)
+            builder.priority = 1
+            builder.setCategory("status")
+            builder.setContentIntent(pi)
             // Auto-cancel on tap
-            builder.c(16, true)
-            nm.notify(NOTIF_ID, builder.a())
+            builder.setAutoCancel(true)
+            nm.notify(NOTIF_ID, builder.build())
         } catch (_: Exception) {}
     }
 }

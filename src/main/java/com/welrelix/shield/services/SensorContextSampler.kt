@@ -2,7 +2,6 @@ package com.welrelix.shield.services
 
 import android.content.Context
 import app.api.EventLogger
-import util.EnumEntriesFactory
 
 /**
  * Records the sensor context tag: emits when the tag changes, and otherwise as a
@@ -21,7 +20,7 @@ object SensorContextSampler {
     fun observe(ctx: Context) {
         try {
             // A failure to read the flag is treated as sampling turned off.
-            if (!EnumEntriesFactory.getBoolean(ctx, "learn_sampling", true)) return
+            if (!ctx.getSharedPreferences("argos_features", Context.MODE_PRIVATE).getBoolean("learn_sampling", true)) return
         } catch (_: Exception) { return }
 
         // If features cannot be read, the tag stays empty and is compared like any other tag.
@@ -34,7 +33,7 @@ object SensorContextSampler {
 
             ticksSinceEmit++
             if (tag != lastTag || ticksSinceEmit >= HEARTBEAT_TICKS) {
-                EventLogger.Companion.recordContext(ctx)
+                EventLogger.reportSensorSample(ctx)
                 lastTag = tag
                 ticksSinceEmit = 0
             }

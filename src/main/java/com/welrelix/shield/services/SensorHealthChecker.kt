@@ -1,6 +1,5 @@
 package com.welrelix.shield.services
 
-import B.f_2
 import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Context
@@ -10,6 +9,7 @@ import android.hardware.SensorManager
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 
 /**
  * Checks each permission, sensor and service the protection depends on, and reports
@@ -55,7 +55,7 @@ object SensorHealthChecker {
     } catch (_: Exception) { false }
 
     private fun hasPerm(ctx: Context, perm: String): Boolean =
-        try { f_2.a(ctx, perm) == PackageManager.PERMISSION_GRANTED } catch (_: Exception) { false }
+        try { ContextCompat.checkSelfPermission(ctx, perm) == PackageManager.PERMISSION_GRANTED } catch (_: Exception) { false }
 
     private fun isServiceRunning(ctx: Context, serviceName: String): Boolean = try {
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

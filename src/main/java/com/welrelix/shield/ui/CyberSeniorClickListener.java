@@ -2,7 +2,7 @@ package com.welrelix.shield.ui;
 
 import android.view.View;
 
-import shared.ActivityHandle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welrelix.shield.ui.senior.SeniorMainActivity;
 
@@ -11,9 +11,9 @@ import com.welrelix.shield.ui.senior.SeniorMainActivity;
  */
 public final class CyberSeniorClickListener implements View.OnClickListener {
     public final int action;
-    public final ActivityHandle host;
+    public final AppCompatActivity host;
 
-    public CyberSeniorClickListener(ActivityHandle activityHandle, int i) {
+    public CyberSeniorClickListener(AppCompatActivity activityHandle, int i) {
         this.action = i;
         this.host = activityHandle;
     }

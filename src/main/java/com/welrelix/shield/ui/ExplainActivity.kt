@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -74,7 +75,7 @@ class ExplainActivity : AppCompatActivity() {
         resultBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         screen.addView(resultBox)
 
-        explain.setOnClickListener { runExplain(explain) }
+        explain.setOnClickListener(ExplainPairingClickListener(this, explain, 0))
 
         // Pre-fill from the intent extra and assess right away; a blank extra is ignored.
         intent.getStringExtra(EXTRA_PREFILL)?.let { prefill ->
@@ -140,14 +141,14 @@ class ExplainActivity : AppCompatActivity() {
             val urlXml = if (secureVerdict != null && secureVerdict.hasSuspiciousLink) "suspicious" else "none"
             // Any exception from the cloud call yields null and keeps the local verdict and text
             // unchanged.
-            val ai = runCatching { AiClient.classify(text, urlXml, lang) }.getOrNull()
+            val ai = runCatching { AiClient.explain(text, urlXml, lang) }.getOrNull()
             if (ai != null) {
                 val merged = maxLevel(level, ai.level)
                 level = merged
                 // The AI explanation is used only when its own normalized level won the merge; if
                 // the local verdict stayed higher, the canned text for that level is shown so the
                 // explanation never contradicts the badge.
-                explanation = if (merged == normalize(ai.level)) ai.explanation else fallbackText(merged)
+                explanation = if (merged == normalize(ai.level)) ai.text else fallbackText(merged)
             }
         }
         return Pair(level, explanation)
@@ -265,5 +266,11 @@ class ExplainActivity : AppCompatActivity() {
     companion object {
         /** Optional text to pre-fill and assess on start. */
         const val EXTRA_PREFILL = "prefill"
+
+        /** The explain button: assesses the pasted text. */
+        @JvmStatic
+        fun onExplainButtonClick(activity: ExplainActivity, button: Button, view: View) {
+            activity.runExplain(button)
+        }
     }
 }

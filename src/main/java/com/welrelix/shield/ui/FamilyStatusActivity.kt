@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.Gravity
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -31,6 +32,7 @@ class FamilyStatusActivity : AppCompatActivity() {
 
   private lateinit var column: LinearLayout
   private var pendingCall: String? = null
+  private lateinit var remoteLoader: RebuildRemoteLoader
 
   companion object {
     /**
@@ -38,6 +40,101 @@ class FamilyStatusActivity : AppCompatActivity() {
      */
     private const val REQ_CALL = 4712
     private const val REQ_CONTACTS = 4713
+
+    @JvmStatic
+    fun invokeUnpairedPairClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(PairingActivity::class.java)
+    }
+
+    @JvmStatic
+    fun invokeWellnessCheckClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(WellnessCheckActivity::class.java)
+    }
+
+    @JvmStatic
+    fun invokeHealthCheckClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(HealthCheckActivity::class.java)
+    }
+
+    @JvmStatic
+    fun invokeRemotePairClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(PairingActivity::class.java)
+    }
+
+    @JvmStatic
+    fun invokeKnownPlacesClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(KnownPlacesActivity::class.java)
+    }
+
+    @JvmStatic
+    fun invokeFeedbackClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(FeedbackActivity::class.java)
+    }
+
+    @JvmStatic
+    fun invokePairClick(activity: FamilyStatusActivity, view: View) {
+      activity.safeOpen(PairingActivity::class.java)
+    }
+
+    @JvmStatic
+    fun onFirstValueButtonClick(activity: FamilyStatusActivity, phone: String, view: View) {
+      activity.callNumber(phone)
+    }
+
+    @JvmStatic
+    fun onSecondValueButtonClick(activity: FamilyStatusActivity, phone: String, view: View) {
+      activity.whatsapp(phone)
+    }
+
+    @JvmStatic
+    fun onFirstSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
+      try {
+        // Away mode lasts 14 days when switched on.
+        if (checked) InactivityMonitor.setAwayUntil(activity, System.currentTimeMillis() + 1209600000L)
+        else InactivityMonitor.clearAway(activity)
+      } catch (e: Exception) {
+      }
+    }
+
+    @JvmStatic
+    fun onSecondSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
+      try { InactivityMonitor.setFallEnabled(activity, checked) } catch (e: Exception) { }
+    }
+
+    @JvmStatic
+    fun onThirdSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
+      try { InactivityMonitor.setCloudAiConsent(activity, checked) } catch (e: Exception) { }
+    }
+
+    @JvmStatic
+    fun onWindowHoursClick(windowHours: Int, activity: AppCompatActivity, owner: FamilyStatusActivity, view: View) {
+          // Cycles 3 -> 6 -> 9 -> 12 -> 3 hours.
+          val next = if (windowHours <= 3) 6 else if (windowHours <= 6) 9 else if (windowHours <= 9) 12 else 3
+          try { InactivityMonitor.setWindowHours(activity, next) } catch (e: Exception) { }
+          owner.rebuild()
+    }
+
+    @JvmStatic
+    fun onFallGraceClick(graceSeconds: Int, activity: AppCompatActivity, owner: FamilyStatusActivity, view: View) {
+          // Cycles 20 -> 30 -> 45 -> 60 -> 20 seconds.
+          val next = if (graceSeconds <= 20) 30 else if (graceSeconds <= 30) 45 else if (graceSeconds <= 45) 60 else 20
+          try { InactivityMonitor.setFallGraceSeconds(activity, next) } catch (e: Exception) { }
+          owner.rebuild()
+    }
+
+    @JvmStatic
+    fun onStatusButtonClick(activity: AppCompatActivity, owner: FamilyStatusActivity, view: View) {
+          // Clearing the pairing makes isWatching false, so the rebuild that follows shows the
+          // family or local screen instead.
+          DevicePreferences.clearWatchPairing(activity)
+          owner.rebuild()
+    }
+
+    /** Reruns the loader of the remote view that [host] is showing. */
+    @JvmStatic
+    fun onRefreshClick(host: AppCompatActivity, view: View) {
+      (host as FamilyStatusActivity).remoteLoader()
+    }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +186,7 @@ class FamilyStatusActivity : AppCompatActivity() {
     )
     column.addView(
       ArgosUi.bigButton(activity, Lang.t(activity, "חבר את הטלפון של ההורה", "Связать телефон родителя"))
-        .apply { setOnClickListener { safeOpen(PairingActivity::class.java) } },
+        .apply { setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 0)) },
     )
   }
 
@@ -137,11 +234,11 @@ class FamilyStatusActivity : AppCompatActivity() {
     val phone = try { InactivityMonitor.getFamilyPhone(activity) } catch (e: Exception) { "" }
     column.addView(
       ArgosUi.bigButton(activity, Lang.t(activity, "התקשר למשפחה עכשיו", "Позвонить семье"))
-        .apply { setOnClickListener { callNumber(phone) } },
+        .apply { setOnClickListener(FamilyStatusStringClickListener(this@FamilyStatusActivity, phone, 0)) },
     )
     column.addView(
       ArgosUi.bigButton(activity, Lang.t(activity, "פתח וידאו בוואטסאפ", "Видеозвонок в WhatsApp"), false)
-        .apply { setOnClickListener { whatsapp(phone) } },
+        .apply { setOnClickListener(FamilyStatusStringClickListener(this@FamilyStatusActivity, phone, 1)) },
     )
 
     column.addView(ArgosUi.sectionLabel(activity, Lang.t(activity, "שיוך בן משפחה", "Привязка члена семьи")))
@@ -157,7 +254,7 @@ class FamilyStatusActivity : AppCompatActivity() {
     )
     column.addView(
       ArgosUi.bigButton(activity, Lang.t(activity, "צור קוד שיוך לבן משפחה", "Создать код привязки для семьи"))
-        .apply { setOnClickListener { safeOpen(PairingActivity::class.java) } },
+        .apply { setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 6)) },
     )
 
     column.addView(ArgosUi.sectionLabel(activity, Lang.t(activity, "היעדרות", "Отсутствие")))
@@ -168,14 +265,7 @@ class FamilyStatusActivity : AppCompatActivity() {
       Lang.t(activity, "ההורה לא זמין כעת", "Родитель сейчас недоступен"),
       Lang.t(activity, "אשפוז, חופשה או אצל המשפחה. בדיקת השלום מושהית כדי לא להפריע.", "Больница, отпуск или у семьи. Проверка самочувствия приостановлена, чтобы не беспокоить."),
       awayAnyway,
-    ).setOnCheckedChangeListener { _, checked ->
-      try {
-        // Away mode lasts 14 days when switched on.
-        if (checked) InactivityMonitor.setAwayUntil(activity, System.currentTimeMillis() + 1209600000L)
-        else InactivityMonitor.clearAway(activity)
-      } catch (e: Exception) {
-      }
-    }
+    ).setOnCheckedChangeListener(FamilyStatusCheckedListener(activity, 0))
 
     column.addView(ArgosUi.sectionLabel(activity, Lang.t(activity, "פרמטרים מצילי חיים", "Параметры безопасности")))
     column.addView(explain(activity, Lang.t(activity, "מותאם אישית לכל מבוגר. אפשר לשנות מה פעיל ומתי לדאוג.", "Индивидуально для каждого. Можно менять, что включено и когда беспокоиться.")))
@@ -187,9 +277,7 @@ class FamilyStatusActivity : AppCompatActivity() {
       Lang.t(activity, "זיהוי נפילה", "Обнаружение падения"),
       Lang.t(activity, "מזהה נפילה חזקה, שואל אם הכל בסדר, ואם אין מענה מודיע למשפחה.", "Обнаруживает падение, спрашивает, всё ли хорошо, и сообщает семье."),
       fallArmed,
-    ).setOnCheckedChangeListener { _, checked ->
-      try { InactivityMonitor.setFallEnabled(activity, checked) } catch (e: Exception) { }
-    }
+    ).setOnCheckedChangeListener(FamilyStatusCheckedListener(activity, 1))
 
     // Consent defaults to off if the stored value cannot be read.
     val modalityOn = try { InactivityMonitor.isCloudAiConsent(activity) } catch (e: Exception) { false }
@@ -198,20 +286,13 @@ class FamilyStatusActivity : AppCompatActivity() {
       Lang.t(activity, "בדיקת הונאות חכמה (AI)", "Умная проверка мошенничества (ИИ)"),
       Lang.t(activity, "להודעות גבוליות בלבד נשלח הטקסט לשרת המאובטח שלנו לבדיקה חכמה יותר בעברית, ופוחתות אזהרות שווא.", "Только для пограничных сообщений текст отправляется на наш защищённый сервер для умной проверки."),
       modalityOn,
-    ).setOnCheckedChangeListener { _, checked ->
-      try { InactivityMonitor.setCloudAiConsent(activity, checked) } catch (e: Exception) { }
-    }
+    ).setOnCheckedChangeListener(FamilyStatusCheckedListener(activity, 2))
 
     var windowHours = 6
     try { windowHours = InactivityMonitor.getWindowHours(activity) } catch (e: Exception) { }
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "שעות ללא פעילות עד בדיקת שלום: $windowHours (הקש לשינוי)", "Часов без активности до проверки: $windowHours (нажмите)")).apply {
-        setOnClickListener {
-          // Cycles 3 -> 6 -> 9 -> 12 -> 3 hours.
-          val next = if (windowHours <= 3) 6 else if (windowHours <= 6) 9 else if (windowHours <= 9) 12 else 3
-          try { InactivityMonitor.setWindowHours(activity, next) } catch (e: Exception) { }
-          rebuild()
-        }
+        setOnClickListener(FamilyStatusTimeClickListener(windowHours, activity, this@FamilyStatusActivity, 1))
       },
     )
 
@@ -219,36 +300,31 @@ class FamilyStatusActivity : AppCompatActivity() {
     try { graceSeconds = InactivityMonitor.getFallGraceSeconds(activity) } catch (e: Exception) { }
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "שניות לביטול לפני הודעה למשפחה בנפילה: $graceSeconds (הקש לשינוי)", "Секунд на отмену до сообщения семье при падении: $graceSeconds (нажмите)")).apply {
-        setOnClickListener {
-          // Cycles 20 -> 30 -> 45 -> 60 -> 20 seconds.
-          val next = if (graceSeconds <= 20) 30 else if (graceSeconds <= 30) 45 else if (graceSeconds <= 45) 60 else 20
-          try { InactivityMonitor.setFallGraceSeconds(activity, next) } catch (e: Exception) { }
-          rebuild()
-        }
+        setOnClickListener(FamilyStatusTimeClickListener(graceSeconds, activity, this@FamilyStatusActivity, 0))
       },
     )
 
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "הצג בדיקת שלום עכשיו (בדיקה)", "Показать проверку самочувствия (тест)")).apply {
-        setOnClickListener { safeOpen(WellnessCheckActivity::class.java) }
+        setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 1))
       },
     )
 
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "בדיקת הגנה מלאה", "Полная проверка защиты")).apply {
-        setOnClickListener { safeOpen(HealthCheckActivity::class.java) }
+        setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 2))
       },
     )
 
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "מקומות מוכרים ואיכון", "Известные места и поиск")).apply {
-        setOnClickListener { safeOpen(KnownPlacesActivity::class.java) }
+        setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 4))
       },
     )
 
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "דווח תקלה או שלח משוב", "Сообщить о проблеме / отзыв")).apply {
-        setOnClickListener { safeOpen(FeedbackActivity::class.java) }
+        setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 5))
       },
     )
   }
@@ -298,25 +374,21 @@ class FamilyStatusActivity : AppCompatActivity() {
 
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "שייך מכשיר אחר", "Привязать другой телефон")).apply {
-        setOnClickListener { safeOpen(PairingActivity::class.java) }
+        setOnClickListener(FamilyStatusClickListener(this@FamilyStatusActivity, 3))
       },
     )
     column.addView(
       ArgosUi.ghostButton(activity, Lang.t(activity, "בטל את השיוך", "Отменить привязку")).apply {
-        setOnClickListener {
-          // Clearing the pairing makes isWatching false, so the rebuild that follows shows the
-          // family or local screen instead.
-          DevicePreferences.clearWatchPairing(activity)
-          rebuild()
-        }
+        setOnClickListener(ExplainPairingClickListener(activity, this@FamilyStatusActivity, 1))
       },
     )
 
     // A single loader is shared by the initial load and the refresh button. It writes into
     // loadingText, badgeHolder and dynamicContent, which are rebuilt on every rebuild().
-    val loader = RemoteLoader(loadingText, activity, dynamicContent, this@FamilyStatusActivity, badgeHolder)
+    val loader = RebuildRemoteLoader(loadingText, activity, dynamicContent, this@FamilyStatusActivity, badgeHolder)
+    remoteLoader = loader
 
-    refreshButton.setOnClickListener { loader() }
+    refreshButton.setOnClickListener(CyberSeniorClickListener(activity, 1))
 
     loader()
   }

@@ -42,7 +42,7 @@ public final class FamilyStatusRebuildRunnable implements Runnable {
         // PairingActivity, a Button and a TextView. A mismatch throws ClassCastException when run.
         switch (this.branch) {
             case 0:
-                FamilyStatusActivity$rebuildRemote$loader$1.applyRemoteStatus(this.activity, this.key, this.value, (FamilyStatusActivity) this.remoteActivity, (LinearLayout) this.container, this.label, (LinearLayout) this.extra);
+                RebuildRemoteLoader.fetchAndPost(this.activity, this.key, this.value, (FamilyStatusActivity) this.remoteActivity, (LinearLayout) this.container, this.label, (LinearLayout) this.extra);
                 return;
             default:
                 PairingActivity.applyLookupResult(this.activity, this.key, this.value, (PairingActivity) this.remoteActivity, (Button) this.container, this.label, (TextView) this.extra);

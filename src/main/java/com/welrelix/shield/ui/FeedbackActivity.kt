@@ -2,6 +2,8 @@ package com.welrelix.shield.ui
 
 import android.os.Bundle
 import android.text.InputType
+import android.view.View
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import feedback.FeedbackSender
@@ -28,24 +30,30 @@ class FeedbackActivity : AppCompatActivity() {
                 Lang.t(this, "מה קרה?", "Что случилось?"), "", "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
 
             val sendBtn = ArgosUi.bigButton(this, Lang.t(this, "שליחה", "Отправить"))
-            sendBtn.setOnClickListener {
+            sendBtn.setOnClickListener(ExplainPairingClickListener(input, this, 2))
+            root.addView(sendBtn)
+        } catch (_: Exception) {
+            // If building the form throws, the screen closes instead of showing a partial layout.
+            finish()
+        }
+    }
+
+    companion object {
+        /** Send button: hands the text to [FeedbackSender] in the background, thanks and closes. */
+        @JvmStatic
+        fun onSubmitClick(input: EditText, activity: FeedbackActivity, view: View) {
                 // A null or whitespace-only field becomes an empty string, then a fixed
                 // placeholder below, so a report is always sent.
                 val txt = input.text?.toString()?.trim() ?: ""
                 try {
                     // The application context is passed so the sender does not hold this activity
                     // after finish().
-                    Thread(FeedbackSender(applicationContext, 3, txt.ifBlank { "(ללא טקסט)" })).start()
+                    Thread(FeedbackSender(activity.applicationContext, 3, txt.ifBlank { "(ללא טקסט)" })).start()
                 } catch (_: Exception) {}
                 // The thanks and finish happen right away and do not wait for the send, so the
                 // user is told it was sent even if it later fails.
-                Toast.makeText(this, Lang.t(this, "תודה, הדיווח נשלח", "Спасибо, отправлено"), Toast.LENGTH_LONG).show()
-                finish()
-            }
-            root.addView(sendBtn)
-        } catch (_: Exception) {
-            // If building the form throws, the screen closes instead of showing a partial layout.
-            finish()
+                Toast.makeText(activity, Lang.t(activity, "תודה, הדיווח נשלח", "Спасибо, отправлено"), Toast.LENGTH_LONG).show()
+                activity.finish()
         }
     }
 }

@@ -134,7 +134,7 @@ class HelpActivity : AppCompatActivity() {
             ArgosUi.bigButton(
                 this,
                 Lang.t(this, "מדיניות פרטיות", "Политика конфиденциальности"),
-            ).apply { setOnClickListener { startActivity(Intent(this@HelpActivity, PrivacyPolicyActivity::class.java)) } },
+            ).apply { setOnClickListener(ExplainPairingClickListener(this@HelpActivity, this@HelpActivity, 4)) },
         )
         root.addView(
             ArgosUi.bigButton(this, Lang.t(this, "הבנתי, חזרה", "Понятно, назад")).apply {
@@ -143,5 +143,13 @@ class HelpActivity : AppCompatActivity() {
                 setOnClickListener { finish() }
             },
         )
+    }
+
+    companion object {
+        /** Privacy policy button: opens the policy screen over this one. */
+        @JvmStatic
+        fun onHelpButtonClick(activity: HelpActivity, context: HelpActivity, view: View) {
+            activity.startActivity(Intent(context, PrivacyPolicyActivity::class.java))
+        }
     }
 }

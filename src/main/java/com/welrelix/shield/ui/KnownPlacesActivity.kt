@@ -97,35 +97,10 @@ class KnownPlacesActivity : AppCompatActivity() {
                     }
                 )
                 val quickFix = ArgosUi.bigButton(this@KnownPlacesActivity, "איפה הטלפון עכשיו")
-                quickFix.setOnClickListener {
-                    // A failed lookup is treated the same as no result. Both show the "still
-                    // checking, try again" toast.
-                    val location = try {
-                        EmergencyLocator.quickLocationHe(this@KnownPlacesActivity)
-                    } catch (e: Exception) {
-                        null
-                    }
-                    val msg = location ?: "בודק מיקום, נסה שוב בעוד רגע"
-                    Toast.makeText(this@KnownPlacesActivity, msg, Toast.LENGTH_LONG).show()
-                    rebuild()   // refresh status line
-                }
+                quickFix.setOnClickListener(KnownPlacesClickListener(this@KnownPlacesActivity, this@KnownPlacesActivity, 0))
                 addView(quickFix)
                 val markCurrent = ArgosUi.ghostButton(this@KnownPlacesActivity, "סמן את הרשת הנוכחית כמקום בטוח")
-                markCurrent.setOnClickListener {
-                    // An empty label is passed here. A false result or an exception both show the
-                    // "not connected to WiFi" message.
-                    val added = try {
-                        KnownPlaces.markCurrentKnown(this@KnownPlacesActivity, "")
-                    } catch (e: Exception) {
-                        false
-                    }
-                    Toast.makeText(
-                        this@KnownPlacesActivity,
-                        if (added) "נשמר כמקום בטוח" else "לא מחובר לרשת WiFi כרגע",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                    rebuild()
-                }
+                markCurrent.setOnClickListener(KnownPlacesClickListener(this@KnownPlacesActivity, this@KnownPlacesActivity, 1))
                 addView(markCurrent)
             }
             column.addView(statusCard)
@@ -240,7 +215,7 @@ class KnownPlacesActivity : AppCompatActivity() {
         }
 
         val rename = ArgosUi.ghostButton(this@KnownPlacesActivity, "שם")
-        rename.setOnClickListener { renameDialog(bssid, label) }
+        rename.setOnClickListener(KnownPlacesStringClickListener(this@KnownPlacesActivity, bssid, label, 0))
         row.addView(rename)
 
         val setHome = ArgosUi.ghostButton(
@@ -248,25 +223,13 @@ class KnownPlacesActivity : AppCompatActivity() {
             if (home) "בית ✓" else "בית",
             if (home) 0xFF46B17B.toInt() else 0xFF9A9A92.toInt()
         )
-        setHome.setOnClickListener {
-            try {
-                KnownPlaces.setHome(this@KnownPlacesActivity, bssid)
-            } catch (e: Exception) {
-            }
-            rebuild()
-        }
+        setHome.setOnClickListener(KnownPlacesPairClickListener(this@KnownPlacesActivity, bssid, this@KnownPlacesActivity, 0))
         row.addView(setHome)
 
         val setShield = ArgosUi.ghostButton(this@KnownPlacesActivity, "מחק", 0xFFE0654E.toInt())
         // Despite the variable name, this button removes the place rather than toggling the safe
         // flag.
-        setShield.setOnClickListener {
-            try {
-                KnownPlaces.remove(this@KnownPlacesActivity, bssid)
-            } catch (e: Exception) {
-            }
-            rebuild()
-        }
+        setShield.setOnClickListener(KnownPlacesPairClickListener(this@KnownPlacesActivity, bssid, this@KnownPlacesActivity, 1))
         row.addView(setShield)
 
         this.addView(row)
@@ -296,6 +259,67 @@ class KnownPlacesActivity : AppCompatActivity() {
                 .setNegativeButton("ביטול", null)
                 .show()
         } catch (e: Exception) {
+        }
+    }
+
+    companion object {
+        /** "Where is the phone now": shows the quick location and refreshes the status line. */
+        @JvmStatic
+        fun onQuickLocationClicked(activity: KnownPlacesActivity, otherActivity: KnownPlacesActivity, view: View) {
+                    // A failed lookup is treated the same as no result. Both show the "still
+                    // checking, try again" toast.
+                    val location = try {
+                        EmergencyLocator.quickLocationHe(otherActivity)
+                    } catch (e: Exception) {
+                        null
+                    }
+                    val msg = location ?: "בודק מיקום, נסה שוב בעוד רגע"
+                    Toast.makeText(otherActivity, msg, Toast.LENGTH_LONG).show()
+                    activity.rebuild()   // refresh status line
+        }
+
+        /** Marks the current WiFi network as a known, safe place. */
+        @JvmStatic
+        fun onMarkCurrentClicked(activity: KnownPlacesActivity, otherActivity: KnownPlacesActivity, view: View) {
+                    // An empty label is passed here. A false result or an exception both show the
+                    // "not connected to WiFi" message.
+                    val added = try {
+                        KnownPlaces.markCurrentKnown(otherActivity, "")
+                    } catch (e: Exception) {
+                        false
+                    }
+                    Toast.makeText(
+                        otherActivity,
+                        if (added) "נשמר כמקום בטוח" else "לא מחובר לרשת WiFi כרגע",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    activity.rebuild()
+        }
+
+        /** "Home" on a place row. */
+        @JvmStatic
+        fun onPlaceFirstButtonClick(activity: KnownPlacesActivity, bssid: String, otherActivity: KnownPlacesActivity, view: View) {
+            try {
+                KnownPlaces.setHome(activity, bssid)
+            } catch (e: Exception) {
+            }
+            otherActivity.rebuild()
+        }
+
+        /** "Delete" on a place row. */
+        @JvmStatic
+        fun onPlaceSecondButtonClick(activity: KnownPlacesActivity, bssid: String, otherActivity: KnownPlacesActivity, view: View) {
+            try {
+                KnownPlaces.remove(activity, bssid)
+            } catch (e: Exception) {
+            }
+            otherActivity.rebuild()
+        }
+
+        /** "Name" on a place row: opens the rename dialog. */
+        @JvmStatic
+        fun onRenameClicked(activity: KnownPlacesActivity, bssid: String, label: String, view: View) {
+            activity.renameDialog(bssid, label)
         }
     }
 }

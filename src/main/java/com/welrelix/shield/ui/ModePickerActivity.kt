@@ -28,12 +28,26 @@ class ModePickerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mode_picker)
-        findViewById<Button>(R.id.btnSeniorMode).setOnClickListener { selectMode("senior") }
-        findViewById<Button>(R.id.btnFamilyMode).setOnClickListener { selectMode("family") }
+        findViewById<Button>(R.id.btnSeniorMode).setOnClickListener(ModePickerClickListener(this, 0))
+        findViewById<Button>(R.id.btnFamilyMode).setOnClickListener(ModePickerClickListener(this, 1))
         // Admin mode is shown but disabled.
         findViewById<Button>(R.id.btnAdminMode).apply {
             isEnabled = false
             alpha = 0.4f
+        }
+    }
+
+    companion object {
+        /** Senior mode button. */
+        @JvmStatic
+        fun onSeniorModeClicked(activity: ModePickerActivity, view: android.view.View) {
+            activity.selectMode("senior")
+        }
+
+        /** Family mode button. */
+        @JvmStatic
+        fun onFamilyModeClicked(activity: ModePickerActivity, view: android.view.View) {
+            activity.selectMode("family")
         }
     }
 }

@@ -7,15 +7,17 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.api.ApiError
-import app.api.ApiSuccess
 import app.api.ArgosApi
+import app.api.Err as ApiError
+import app.api.Ok as ApiSuccess
 import app.api.PairCode
-import app.api.PairedDevice
+import app.api.Paired as PairedDevice
 import app.api.PairingSession
 import com.welrelix.shield.management.ArgosMessagingService
 import com.welrelix.shield.services.DevicePreferences
@@ -81,72 +83,11 @@ class PairingActivity : AppCompatActivity() {
         column.addView(card)
 
         val createBtn = ArgosUi.bigButton(ctx, Lang.t(ctx, "צור קוד שיוך", "Создать код привязки"))
-        createBtn.setOnClickListener {
-            // The button stays disabled while the request is in flight, so repeated taps cannot
-            // start parallel requests. It is re-enabled on both success and error.
-            createBtn.isEnabled = false
-            timer.text = Lang.t(ctx, "יוצר קוד...", "Создаём код...")
-            val uuid = DevicePreferences.getDeviceUuid(ctx)
-            // Replace the default nickname with a friendlier label.
-            val nick = DevicePreferences.getNickname(ctx).let {
-                // The default nickname is swapped for a Hebrew label before being sent to the
-                // server. Any other nickname is sent unchanged.
-                if (it == "ARGOS Device") "המכשיר שלי" else it
-            }
-            // The HTTP call runs on a background thread because execute() blocks. Views are only
-            // changed again inside runOnUiThread.
-            Thread {
-                val result: PairingSession<PairCode> = try {
-                    val body = JSONObject()
-                        .put("device_uuid", uuid)
-                        .put("nickname", nick)
-                    val req = Request.Builder()
-                        .url("https://backend.example/pair/create")
-                        .method("POST", body.toString().toRequestBody(ArgosApi.jsonMediaType))
-                        .build()
-                    val resp = ArgosApi.client.newCall(req).execute()
-                    resp.use { r ->
-                        val text = r.body?.string() ?: ""
-                        if (!r.isSuccessful) {
-                            ApiError("שגיאת שרת", r.code)
-                        } else {
-                            val json = JSONObject(text)
-                            val code = json.optString("code")
-                            // If the server omits the expiry, it defaults to 900 seconds, which is
-                            // the fifteen minutes promised in the subtitle text.
-                            val expires = json.optInt("expires_in_seconds", 900)
-                            ApiSuccess(PairCode(code, expires))
-                        }
-                    }
-                } catch (e: Exception) {
-                    // Network or parse failures become an ApiError without an HTTP code. A null
-                    // exception message falls back to "no_network".
-                    ApiError(e.message ?: "no_network")
-                }
-
-                runOnUiThread {
-                    createBtn.isEnabled = true
-                    when (result) {
-                        is ApiSuccess -> {
-                            codeBig.text = spaced(result.value.code)
-                            timer.text = Lang.t(ctx,
-                                "הקריאו את הקוד לבן המשפחה. בתוקף ${result.value.expiresInSeconds / 60} דקות.",
-                                "Продиктуйте код члену семьи. Действует ${result.value.expiresInSeconds / 60} мин.")
-                        }
-                        is ApiError -> {
-                            timer.text = Lang.t(ctx,
-                                "לא הצלחנו ליצור קוד. בדקו חיבור לאינטרנט ונסו שוב.",
-                                "Не удалось создать код. Проверьте интернет и попробуйте снова.")
-                            toast(result.message)
-                        }
-                    }
-                }
-            }.start()
-        }
+        createBtn.setOnClickListener(PairingButtonClickListener(createBtn, timer, ctx, this, codeBig))
         column.addView(createBtn)
 
         val doneBtn = ArgosUi.ghostButton(ctx, Lang.t(ctx, "סיום", "Готово"))
-        doneBtn.setOnClickListener { finish() }
+        doneBtn.setOnClickListener(PairingClickListener(this, 0))
         column.addView(doneBtn)
     }
 
@@ -180,99 +121,11 @@ class PairingActivity : AppCompatActivity() {
         // Before sending, the code is trimmed, upper-cased and stripped of spaces, so a pasted
         // code like "ab 3 k9 " becomes "AB3K9". The capitalized keyboard only changes how the code
         // is typed, so this step still has to run.
-        claimBtn.setOnClickListener {
-            val code = codeInput.text.toString().trim().uppercase().replace(" ", "")
-            val email = emailInput.text.toString().trim()
-            // This check only stops obviously short input and does not require exactly six
-            // characters. The server has the final say, and a bad code comes back as 404.
-            if (code.length < 4) {
-                toast(Lang.t(ctx, "הזינו קוד תקין", "Введите правильный код")); return@setOnClickListener
-            }
-            // This email check is loose on purpose: it only requires an "@" and a "." somewhere in
-            // the text.
-            if (!(email.contains("@") && email.contains("."))) {
-                toast(Lang.t(ctx, "הזינו מייל תקין", "Введите правильный email")); return@setOnClickListener
-            }
-            claimBtn.isEnabled = false
-            status.text = Lang.t(ctx, "משייך...", "Привязываем...")
-            Thread {
-                val result: PairingSession<PairedDevice> = try {
-                    val body = JSONObject()
-                        .put("code", code)
-                        .put("watcher_email", email)
-                        .put("watcher_name", "")
-                    val req = Request.Builder()
-                        .url("https://backend.example/pair/claim")
-                        .method("POST", body.toString().toRequestBody(ArgosApi.jsonMediaType))
-                        .build()
-                    val resp = ArgosApi.client.newCall(req).execute()
-                    resp.use { r ->
-                        val text = r.body?.string() ?: ""
-                        when {
-                            // A 404 is checked before the general failure branch so the user sees
-                            // the specific "wrong or expired code" message. Swapping these two
-                            // branches would hide it behind the generic server error.
-                            r.code == 404 -> ApiError("הקוד שגוי או פג תוקף", 404)
-                            !r.isSuccessful -> ApiError("שגיאת שרת", r.code)
-                            else -> {
-                                // On success each field is read with optString, so a missing key
-                                // gives an empty string rather than an exception. Pairing is then
-                                // saved with whatever came back.
-                                val json = JSONObject(text)
-                                ApiSuccess(PairedDevice(
-                                    deviceUuid = json.optString("device_uuid"),
-                                    seniorNickname = json.optString("nickname"),
-                                    watcherToken = json.optString("watcher_token")
-                                ))
-                            }
-                        }
-                    }
-                } catch (e: Exception) {
-                    ApiError(e.message ?: "no_network")
-                }
-
-                // claimBtn is re-enabled before the result is handled. On success the activity
-                // finishes right after, so this only matters on the error path.
-                runOnUiThread {
-                    claimBtn.isEnabled = true
-                    when (result) {
-                        is ApiSuccess -> {
-                            // The pairing credentials are saved before device registration and
-                            // navigation. A failure in those later steps is swallowed and does not
-                            // undo the pairing.
-                            DevicePreferences.setWatchPairing(
-                                ctx,
-                                result.value.deviceUuid,
-                                result.value.watcherToken,
-                                result.value.seniorNickname
-                            )
-                            // Remember the watcher's email.
-                            DevicePreferences.setPairedEmail(ctx, email)
-                            // Registration errors are ignored here, so a messaging failure never
-                            // blocks a successful pairing.
-                            try {
-                                ArgosMessagingService.registerDevice(ctx)
-                            } catch (_: Exception) {
-                            }
-                            toast(Lang.t(ctx, "שויך בהצלחה", "Успешно привязано"))
-                            // Open the family status screen.
-                            try { startActivity(Intent(ctx, FamilyStatusActivity::class.java)) } catch (_: Exception) {}
-                            // The activity finishes even if FamilyStatusActivity fails to start,
-                            // so the watcher leaves this screen once pairing succeeds.
-                            finish()
-                        }
-                        is ApiError -> {
-                            status.text = result.message
-                            toast(result.message)
-                        }
-                    }
-                }
-            }.start()
-        }
+        claimBtn.setOnClickListener(PairingFormClickListener(codeInput, emailInput, this, ctx, claimBtn, status))
         column.addView(claimBtn)
 
         val cancelBtn = ArgosUi.ghostButton(ctx, Lang.t(ctx, "ביטול", "Отмена"))
-        cancelBtn.setOnClickListener { finish() }
+        cancelBtn.setOnClickListener(PairingClickListener(this, 1))
         column.addView(cancelBtn)
     }
 
@@ -303,5 +156,184 @@ class PairingActivity : AppCompatActivity() {
         // their views to it.
         column = ArgosUi.screen(this, this)
         rebuild()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onSeniorCreateClick(createBtn: Button, timer: TextView, ctx: AppCompatActivity, activity: PairingActivity, codeBig: TextView, view: View) {
+            // The button stays disabled while the request is in flight, so repeated taps cannot
+            // start parallel requests. It is re-enabled on both success and error.
+            createBtn.isEnabled = false
+            timer.text = Lang.t(ctx, "יוצר קוד...", "Создаём код...")
+            val uuid = DevicePreferences.getDeviceUuid(ctx)
+            // Replace the default nickname with a friendlier label.
+            val nick = DevicePreferences.getNickname(ctx).let {
+                // The default nickname is swapped for a Hebrew label before being sent to the
+                // server. Any other nickname is sent unchanged.
+                if (it == "ARGOS Device") "המכשיר שלי" else it
+            }
+            // The HTTP call runs on a background thread because execute() blocks. Views are only
+            // changed again inside runOnUiThread.
+            Thread(FamilyStatusRebuildRunnable(ctx, uuid, nick, activity, createBtn, codeBig, timer, 1)).start()
+        }
+
+        @JvmStatic
+        fun applyLookupResult(ctx: AppCompatActivity, uuid: String, nick: String, activity: PairingActivity, createBtn: Button, codeBig: TextView, timer: TextView) {
+                val result: PairingSession<PairCode> = try {
+                    val body = JSONObject()
+                        .put("device_uuid", uuid)
+                        .put("nickname", nick)
+                    val req = Request.Builder()
+                        .url("https://backend.example/pair/create")
+                        .method("POST", body.toString().toRequestBody(ArgosApi.jsonMediaType))
+                        .build()
+                    val resp = ArgosApi.client.newCall(req).execute()
+                    resp.use { r ->
+                        val text = r.body?.string() ?: ""
+                        if (!r.isSuccessful) {
+                            ApiError("שגיאת שרת", r.code)
+                        } else {
+                            val json = JSONObject(text)
+                            val code = json.optString("code")
+                            // If the server omits the expiry, it defaults to 900 seconds, which is
+                            // the fifteen minutes promised in the subtitle text.
+                            val expires = json.optInt("expires_in_seconds", 900)
+                            ApiSuccess(PairCode(code, expires))
+                        }
+                    }
+                } catch (e: Exception) {
+                    // Network or parse failures become an ApiError without an HTTP code. A null
+                    // exception message falls back to "no_network".
+                    ApiError(e.message ?: "no_network")
+                }
+
+                activity.runOnUiThread(PairingLoadRunnable(createBtn, result, codeBig, activity, timer, ctx))
+        }
+
+        @JvmStatic
+        fun showSeniorCodeResult(createBtn: Button, result: PairingSession<PairCode>, codeBig: TextView, activity: PairingActivity, timer: TextView, ctx: AppCompatActivity) {
+                    createBtn.isEnabled = true
+                    when (result) {
+                        is ApiSuccess -> {
+                            codeBig.text = activity.spaced(result.value.code)
+                            timer.text = Lang.t(ctx,
+                                "הקריאו את הקוד לבן המשפחה. בתוקף ${result.value.expiresInSeconds / 60} דקות.",
+                                "Продиктуйте код члену семьи. Действует ${result.value.expiresInSeconds / 60} мин.")
+                        }
+                        is ApiError -> {
+                            timer.text = Lang.t(ctx,
+                                "לא הצלחנו ליצור קוד. בדקו חיבור לאינטרנט ונסו שוב.",
+                                "Не удалось создать код. Проверьте интернет и попробуйте снова.")
+                            activity.toast(result.message)
+                        }
+                    }
+        }
+
+        @JvmStatic
+        fun onFirstButtonClick(activity: PairingActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onWatcherClaimClick(codeInput: EditText, emailInput: EditText, activity: PairingActivity, ctx: AppCompatActivity, claimBtn: Button, status: TextView, view: View) {
+            val code = codeInput.text.toString().trim().uppercase().replace(" ", "")
+            val email = emailInput.text.toString().trim()
+            // This check only stops obviously short input and does not require exactly six
+            // characters. The server has the final say, and a bad code comes back as 404.
+            if (code.length < 4) {
+                activity.toast(Lang.t(ctx, "הזינו קוד תקין", "Введите правильный код")); return
+            }
+            // This email check is loose on purpose: it only requires an "@" and a "." somewhere in
+            // the text.
+            if (!(email.contains("@") && email.contains("."))) {
+                activity.toast(Lang.t(ctx, "הזינו מייל תקין", "Введите правильный email")); return
+            }
+            claimBtn.isEnabled = false
+            status.text = Lang.t(ctx, "משייך...", "Привязываем...")
+            Thread(PairingLoadRunnable(ctx, code, email, activity, claimBtn, status)).start()
+        }
+
+        @JvmStatic
+        fun claimWatcherCode(ctx: AppCompatActivity, code: String, email: String, activity: PairingActivity, claimBtn: Button, status: TextView) {
+                val result: PairingSession<PairedDevice> = try {
+                    val body = JSONObject()
+                        .put("code", code)
+                        .put("watcher_email", email)
+                        .put("watcher_name", "")
+                    val req = Request.Builder()
+                        .url("https://backend.example/pair/claim")
+                        .method("POST", body.toString().toRequestBody(ArgosApi.jsonMediaType))
+                        .build()
+                    val resp = ArgosApi.client.newCall(req).execute()
+                    resp.use { r ->
+                        val text = r.body?.string() ?: ""
+                        when {
+                            // A 404 is checked before the general failure branch so the user sees
+                            // the specific "wrong or expired code" message. Swapping these two
+                            // branches would hide it behind the generic server error.
+                            r.code == 404 -> ApiError("הקוד שגוי או פג תוקף", 404)
+                            !r.isSuccessful -> ApiError("שגיאת שרת", r.code)
+                            else -> {
+                                // On success each field is read with optString, so a missing key
+                                // gives an empty string rather than an exception. Pairing is then
+                                // saved with whatever came back.
+                                val json = JSONObject(text)
+                                ApiSuccess(PairedDevice(
+                                    deviceUuid = json.optString("device_uuid"),
+                                    nickname = json.optString("nickname"),
+                                    token = json.optString("watcher_token")
+                                ))
+                            }
+                        }
+                    }
+                } catch (e: Exception) {
+                    ApiError(e.message ?: "no_network")
+                }
+
+                // claimBtn is re-enabled before the result is handled. On success the activity
+                // finishes right after, so this only matters on the error path.
+                activity.runOnUiThread(PairingLoadRunnable(claimBtn, result, ctx, email, activity, status))
+        }
+
+        @JvmStatic
+        fun showWatcherClaimResult(claimBtn: Button, result: PairingSession<PairedDevice>, ctx: AppCompatActivity, email: String, activity: PairingActivity, status: TextView) {
+                    claimBtn.isEnabled = true
+                    when (result) {
+                        is ApiSuccess -> {
+                            // The pairing credentials are saved before device registration and
+                            // navigation. A failure in those later steps is swallowed and does not
+                            // undo the pairing.
+                            DevicePreferences.setWatchPairing(
+                                ctx,
+                                result.value.deviceUuid,
+                                result.value.token,
+                                result.value.nickname
+                            )
+                            // Remember the watcher's email.
+                            DevicePreferences.setPairedEmail(ctx, email)
+                            // Registration errors are ignored here, so a messaging failure never
+                            // blocks a successful pairing.
+                            try {
+                                ArgosMessagingService.registerDevice(ctx)
+                            } catch (_: Exception) {
+                            }
+                            activity.toast(Lang.t(ctx, "שויך בהצלחה", "Успешно привязано"))
+                            // Open the family status screen.
+                            try { activity.startActivity(Intent(ctx, FamilyStatusActivity::class.java)) } catch (_: Exception) {}
+                            // The activity finishes even if FamilyStatusActivity fails to start,
+                            // so the watcher leaves this screen once pairing succeeds.
+                            activity.finish()
+                        }
+                        is ApiError -> {
+                            status.text = result.message
+                            activity.toast(result.message)
+                        }
+                    }
+        }
+
+        @JvmStatic
+        fun onSecondButtonClick(activity: PairingActivity, view: View) {
+            activity.finish()
+        }
     }
 }

@@ -56,7 +56,7 @@ public final class PairingLoadRunnable implements Runnable {
         // set without the matching constructor, it fails with ClassCastException.
         switch (this.step) {
             case 0:
-                FamilyStatusActivity$rebuildRemote$loader$1.applyRemoteSession((PairingSession) this.session, (LinearLayout) this.button, this.activity, this.label, (LinearLayout) this.pairingActivity, (FamilyStatusActivity) this.view);
+                RebuildRemoteLoader.applyStatus((PairingSession) this.session, (LinearLayout) this.button, this.activity, this.label, (LinearLayout) this.pairingActivity, (FamilyStatusActivity) this.view);
                 return;
             case 1:
                 PairingActivity.showSeniorCodeResult((Button) this.button, (PairingSession) this.session, this.label, (PairingActivity) this.pairingActivity, (TextView) this.view, this.activity);

@@ -3,10 +3,11 @@ package com.welrelix.shield.ui
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.api.ApiError
-import app.api.ApiSuccess
 import app.api.ArgosApi
+import app.api.Err as ApiError
+import app.api.Ok as ApiSuccess
 import app.api.PairingSession
+import app.api.RemoteStatus
 import com.welrelix.shield.services.DevicePreferences
 import com.welrelix.shield.ui.components.ArgosUi
 import com.welrelix.shield.ui.components.Lang
@@ -31,13 +32,13 @@ internal class RebuildRemoteLoader(
         val watcherToken = DevicePreferences.getWatcherToken(ctx) ?: ""
         // The network call must not run on the UI thread, so it goes to a plain thread; the views
         // are touched again only inside runOnUiThread.
-        Thread {
-            fetchAndPost(ctx, deviceUuid, watcherToken, owner, badgeHolder, statusText, info)
-        }.start()
+        Thread(FamilyStatusRebuildRunnable(ctx, deviceUuid, watcherToken, owner, badgeHolder, statusText, info, 0)).start()
     }
 
+    companion object {
     // Runs off the UI thread; the result is drawn back on the UI thread.
-    private fun fetchAndPost(
+    @JvmStatic
+    fun fetchAndPost(
         ctx: AppCompatActivity,
         uuid: String,
         token: String,
@@ -49,11 +50,12 @@ internal class RebuildRemoteLoader(
         val res = ArgosApi.fetchStatus(ctx, uuid, token)
         // The activity may be finishing by the time this runs; drawing errors are swallowed in
         // applyStatus rather than checked here.
-        owner.runOnUiThread { applyStatus(res, badgeHolder, ctx, statusText, info, owner) }
+        owner.runOnUiThread(PairingLoadRunnable(res, badgeHolder, ctx, statusText, info, owner))
     }
 
-    private fun applyStatus(
-        res: PairingSession,
+    @JvmStatic
+    fun applyStatus(
+        res: PairingSession<RemoteStatus>,
         badgeHolder: LinearLayout,
         ctx: AppCompatActivity,
         statusText: TextView,
@@ -118,5 +120,6 @@ internal class RebuildRemoteLoader(
             }
         } catch (_: Exception) {
         }
+    }
     }
 }

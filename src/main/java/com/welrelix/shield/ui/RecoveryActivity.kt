@@ -1,6 +1,7 @@
 package com.welrelix.shield.ui
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -33,14 +34,26 @@ class RecoveryActivity : AppCompatActivity() {
             .setTitle("מצב התאוששות")
             .setMessage("ARGOS כובה זמנית. תוכל להסיר את האפליקציה דרך הגדרות המערכת. ללחוץ עכשיו?")
             .setCancelable(false)
-            .setPositiveButton("פתח הגדרות") { _, _ ->
+            .setPositiveButton("פתח הגדרות", RecoveryDialogClickListener(this, 0))
+            .setNegativeButton("סגור", RecoveryDialogClickListener(this, 1))
+            .show()
+    }
+
+    companion object {
+        /** "Open settings": the system page of this app, from where it can be uninstalled. */
+        @JvmStatic
+        fun onFirstDialogClick(activity: RecoveryActivity, dialog: DialogInterface, which: Int) {
                 val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 // The settings action needs a package: URI to open this app's details page.
-                intent.data = Uri.parse("package:$packageName")
-                startActivity(intent)
-                finish()
-            }
-            .setNegativeButton("סגור") { _, _ -> finish() }
-            .show()
+                intent.data = Uri.parse("package:${activity.packageName}")
+                activity.startActivity(intent)
+                activity.finish()
+        }
+
+        /** "Close". */
+        @JvmStatic
+        fun onSecondDialogClick(activity: RecoveryActivity, dialog: DialogInterface, which: Int) {
+            activity.finish()
+        }
     }
 }

@@ -218,47 +218,13 @@ class WellnessSettingsActivity : AppCompatActivity() {
             ).also { it.setOnFocusChangeListener(deferredFocus) }
             root.addView(
                 ArgosUi.ghostButton(this, "בחר מאנשי הקשר בטלפון").apply {
-                    setOnClickListener {
-                        try {
-                            // The row is stored in a field because the result callback carries no
-                            // row information. A second launch before the result arrives retargets
-                            // the pick.
-                            pendingPickRow = i
-                            contactPicker.launch(
-                                Intent(
-                                    Intent.ACTION_PICK,
-                                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI
-                                )
-                            )
-                        } catch (_: Exception) {
-                            toast("לא ניתן לפתוח את אנשי הקשר")
-                        }
-                    }
+                    setOnClickListener(WellnessIntClickListener(this@WellnessSettingsActivity, i, 0))
                 }
             )
             // Per-contact test: only this number.
             root.addView(
                 ArgosUi.ghostButton(this, "שלח הודעת בדיקה").apply {
-                    setOnClickListener {
-                        try {
-                            // The raw trimmed text is sent, not the normalized number.
-                            // Normalization here only gates whether a test is attempted.
-                            val raw = phoneFields[i]?.text?.toString()?.trim().orEmpty()
-                            if (InactivityMonitor.normalizePhone(raw).isBlank()) {
-                                toast("אין מספר תקין לשליחת בדיקה")
-                            } else if (!hasSmsPermission()) {
-                                toast("צריך הרשאת שליחת SMS כדי לשלוח בדיקה")
-                            } else {
-                                val result = WellnessSmsSender.sendTestTo(this@WellnessSettingsActivity, raw)
-                                toast(
-                                    if (result) "הודעת בדיקה נשלחה. ודא/י שהיא הגיעה."
-                                    else "שליחת הבדיקה נכשלה — בדוק/בדקי את המספר וההרשאות."
-                                )
-                            }
-                        } catch (_: Exception) {
-                            toast("שגיאה בשליחת בדיקה")
-                        }
-                    }
+                    setOnClickListener(WellnessIntClickListener(this@WellnessSettingsActivity, i, 1))
                 }
             )
         }
@@ -324,47 +290,24 @@ class WellnessSettingsActivity : AppCompatActivity() {
         )
         root.addView(
             ArgosUi.bigButton(this, "יש אזעקה — אני במרחב מוגן").apply {
-                setOnClickListener {
-                    try {
-                        // A failure to record the siren is swallowed, yet the toast below still
-                        // reports that checks are paused.
-                        InactivityMonitor.recordSiren(this@WellnessSettingsActivity)
-                    } catch (_: Exception) {
-                    }
-                    toast("נרשמה אזעקה. בדיקות השלום מושהות ל-90 דקות.")
-                }
+                setOnClickListener(WellnessSettingsClickListener(this@WellnessSettingsActivity, this@WellnessSettingsActivity, 0))
             }
         )
         root.addView(
             ArgosUi.ghostButton(this, "הצג בדיקת שלום עכשיו (בדיקה)").apply {
-                setOnClickListener {
-                    try {
-                        startActivity(Intent(this@WellnessSettingsActivity, WellnessCheckActivity::class.java))
-                    } catch (_: Exception) {
-                    }
-                }
+                setOnClickListener(WellnessSettingsClickListener(this@WellnessSettingsActivity, this@WellnessSettingsActivity, 1))
             }
         )
 
         root.addView(
             ArgosUi.ghostButton(this, "בדיקת הגנה מלאה").apply {
-                setOnClickListener {
-                    try {
-                        startActivity(Intent(this@WellnessSettingsActivity, HealthCheckActivity::class.java))
-                    } catch (_: Exception) {
-                    }
-                }
+                setOnClickListener(WellnessSettingsClickListener(this@WellnessSettingsActivity, this@WellnessSettingsActivity, 2))
             }
         )
 
         root.addView(
             ArgosUi.ghostButton(this, "מסך משפחה").apply {
-                setOnClickListener {
-                    try {
-                        startActivity(Intent(this@WellnessSettingsActivity, FamilyStatusActivity::class.java))
-                    } catch (_: Exception) {
-                    }
-                }
+                setOnClickListener(WellnessSettingsClickListener(this@WellnessSettingsActivity, this@WellnessSettingsActivity, 3))
             }
         )
     }
@@ -384,5 +327,88 @@ class WellnessSettingsActivity : AppCompatActivity() {
         super.onPause()
         // Save whatever has not been saved yet.
         persist(false)
+    }
+
+    companion object {
+        /** "Pick from phone contacts" for contact row [value]. */
+        @JvmStatic
+        fun onFirstValueButtonClick(activity: WellnessSettingsActivity, value: Int, view: View) {
+            try {
+                // The row is stored in a field because the result callback carries no
+                // row information. A second launch before the result arrives retargets
+                // the pick.
+                activity.pendingPickRow = value
+                activity.contactPicker.launch(
+                    Intent(
+                        Intent.ACTION_PICK,
+                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI
+                    )
+                )
+            } catch (_: Exception) {
+                activity.toast("לא ניתן לפתוח את אנשי הקשר")
+            }
+        }
+
+        /** "Send test message" to the number in contact row [value] only. */
+        @JvmStatic
+        fun onSecondValueButtonClick(activity: WellnessSettingsActivity, value: Int, view: View) {
+            try {
+                // The raw trimmed text is sent, not the normalized number.
+                // Normalization here only gates whether a test is attempted.
+                val raw = activity.phoneFields[value]?.text?.toString()?.trim().orEmpty()
+                if (InactivityMonitor.normalizePhone(raw).isBlank()) {
+                    activity.toast("אין מספר תקין לשליחת בדיקה")
+                } else if (!activity.hasSmsPermission()) {
+                    activity.toast("צריך הרשאת שליחת SMS כדי לשלוח בדיקה")
+                } else {
+                    val result = WellnessSmsSender.sendTestTo(activity, raw)
+                    activity.toast(
+                        if (result) "הודעת בדיקה נשלחה. ודא/י שהיא הגיעה."
+                        else "שליחת הבדיקה נכשלה — בדוק/בדקי את המספר וההרשאות."
+                    )
+                }
+            } catch (_: Exception) {
+                activity.toast("שגיאה בשליחת בדיקה")
+            }
+        }
+
+        /** "Siren, I'm in the shelter": pauses the wellness checks. */
+        @JvmStatic
+        fun onFirstButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+            try {
+                // A failure to record the siren is swallowed, yet the toast below still
+                // reports that checks are paused.
+                InactivityMonitor.recordSiren(activity)
+            } catch (_: Exception) {
+            }
+            otherActivity.toast("נרשמה אזעקה. בדיקות השלום מושהות ל-90 דקות.")
+        }
+
+        /** Shows the wellness check prompt now (test). */
+        @JvmStatic
+        fun onSecondButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+            try {
+                otherActivity.startActivity(Intent(activity, WellnessCheckActivity::class.java))
+            } catch (_: Exception) {
+            }
+        }
+
+        /** Opens the full protection check. */
+        @JvmStatic
+        fun onThirdButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+            try {
+                otherActivity.startActivity(Intent(activity, HealthCheckActivity::class.java))
+            } catch (_: Exception) {
+            }
+        }
+
+        /** Opens the family screen. */
+        @JvmStatic
+        fun onFourthButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+            try {
+                otherActivity.startActivity(Intent(activity, FamilyStatusActivity::class.java))
+            } catch (_: Exception) {
+            }
+        }
     }
 }

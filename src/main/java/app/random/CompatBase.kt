@@ -1,0 +1,6 @@
+package app.random
+
+/**
+ * Base platform helpers, with no behaviour of their own.
+ */
+open class CompatBase
