@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for here: puts the AARs' classes on the
 # classpath, makes R with Debian's aapt from src/main/res and the AARs' resources, packs the
-# assets, writes BuildConfig and Robolectric's test_config.properties.
-# Called by the pom (exec-maven-plugin, generate-sources) with the build directory.
+# assets, writes BuildConfig and Robolectric's test_config.properties, makes the backend stand-in's
+# key and hosts file. Called by the pom (exec-maven-plugin, generate-sources) with the build
+# directory, the stand-in's folder and its key password.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=${1:-$root/target}
@@ -52,6 +53,17 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "com.welrelix.shield";
 }
 JAVA
+
+# The backend stand-in (stubs/BackendStandIn.java): a key made here (none is committed), which the
+# stand-in serves with and the app trusts, and a hosts file that sends the app's backend names to it.
+standin=${2:-$out/standin}
+mkdir -p "$standin"
+if [ ! -s "$standin/key.p12" ]; then
+    keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend.example \
+        -ext SAN=dns:api.example,dns:backend.example,dns:relay.example,dns:ota-api.example \
+        -keystore "$standin/key.p12" -storetype PKCS12 -storepass "${3:-argos-standin}" -keypass "${3:-argos-standin}" >/dev/null
+fi
+echo "127.0.0.1 api.example backend.example relay.example ota-api.example" > "$standin/hosts"
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

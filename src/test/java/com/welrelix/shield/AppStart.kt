@@ -12,10 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import com.welrelix.shield.ui.LauncherActivity
+import stubs.BackendStandIn
 
 /**
  * The README's start: ArgosApp (made by Robolectric from the manifest), then LauncherActivity,
  * following the activities each screen starts, and prints the text of the screen it lands on.
+ * The backend stand-in (stubs/BackendStandIn.java) is started first, so the app's calls reach it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -45,6 +47,7 @@ class AppStart {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            BackendStandIn.main(args)
             val result = JUnitCore.runClasses(AppStart::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)

@@ -21,6 +21,7 @@ class EmergencyReceiver : BroadcastReceiver() {
                 AppLogger.log(context, "Emergency disable broadcast received")
             }
             "com.welrelix.shield.RE_ENABLE" -> {
+                context.getSharedPreferences("argos_safety", Context.MODE_PRIVATE).edit().putBoolean("kill_switch_active", false).apply()
                 ArgosMonitorService.start(context)
                 AppLogger.log(context, "Re-enable broadcast received")
             }

@@ -44,7 +44,8 @@ object FallDetector {
     /** About 1 s of samples, for the orientation before the event. */
     private const val HISTORY_MAX = 50
     private const val CAPTURE_FILE = "fall_capture.csv"
-    private const val NOTIF_ID = 4301
+    /** The fall alert's notification; the alert screen cancels it once answered. */
+    const val NOTIF_ID = 4301
 
     private class Sample(val ts: Long, val x: Float, val y: Float, val z: Float)
 
@@ -72,6 +73,13 @@ object FallDetector {
     private val live = Detector()
     private val capture = ArrayDeque<Sample>()
     @Volatile private var lastPressure = Float.NaN
+
+    /** Forgets the live detector's state and the capture, as [EventContext.clearForTest] does. */
+    fun clearForTest() {
+        synchronized(live) { live.impactAt = 0L; live.freeFallAt = 0L; live.lastDecisionAt = -COOLDOWN_MS; live.history.clear() }
+        synchronized(capture) { capture.clear() }
+        lastPressure = Float.NaN
+    }
 
     /** Feed a barometer sample (hPa). */
     fun onPressure(hPa: Float) { lastPressure = hPa }

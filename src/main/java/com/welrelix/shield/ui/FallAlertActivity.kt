@@ -1,5 +1,6 @@
 package com.welrelix.shield.ui
 
+import android.app.NotificationManager
 import android.media.AudioAttributes
 import android.media.Ringtone
 import android.media.RingtoneManager
@@ -14,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.api.EventLogger
+import com.welrelix.shield.services.FallDetector
 import com.welrelix.shield.services.InactivityMonitor
 import com.welrelix.shield.services.NotificationChannels
 import com.welrelix.shield.services.SoundPrefs
@@ -105,6 +107,7 @@ class FallAlertActivity : AppCompatActivity() {
         handler.removeCallbacks(tick)
         try { ringtone?.stop() } catch (_: Exception) { }
         try { vibrator?.cancel() } catch (_: Exception) { }
+        try { getSystemService(NotificationManager::class.java).cancel(FallDetector.NOTIF_ID) } catch (_: Exception) { }
     }
 
     override fun onDestroy() {
