@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.welrelix.shield.services.InactivityMonitor
+import com.welrelix.shield.services.phoneCanSendSms
 import com.welrelix.shield.ui.FallAlertActivity
 import java.time.Duration
 import org.json.JSONArray
@@ -31,7 +32,7 @@ class FallAlertActivityTest {
 
     @Before
     fun familyAndGrace() {
-        smsServiceStandIn()
+        phoneCanSendSms()
         InactivityMonitor.setFamilyPhones(app, listOf("0521234567"))
         InactivityMonitor.setFallGraceSeconds(app, 10)
     }

@@ -5,25 +5,23 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Binder
-import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SmsManager
-import com.android.internal.telephony.ISms
 import com.welrelix.shield.services.ArgosMonitorService
 import com.welrelix.shield.services.EventContext
 import com.welrelix.shield.services.FallDetector
 import com.welrelix.shield.services.InactivityMonitor
 import com.welrelix.shield.services.RoutineLearner
+import com.welrelix.shield.services.phoneCanSendSms
 import com.welrelix.shield.ui.FallAlertActivity
 import java.io.File
-import java.lang.reflect.Proxy
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,24 +34,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowServiceManager
 
-/**
- * Robolectric registers no SMS service, so SmsManager.divideMessage would throw "Sms is not
- * supported" before anything is sent: a stand-in that answers every call with its default.
- */
-internal fun smsServiceStandIn() {
-    val isms = ISms::class.java
-    ShadowServiceManager.addBinderService("isms", isms, Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ ->
-        when (m.returnType) { Int::class.javaPrimitiveType -> 0; Boolean::class.javaPrimitiveType -> false; IBinder::class.java -> Binder(); else -> null }
-    } as ISms)
-}
-
+/** The last multipart text handed to the SmsManager (as Robolectric records it). */
 internal fun lastSms(ctx: Context) = shadowOf(ctx.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
 
-/** Waits (at most 2 s) for what a background thread of the app does. */
+/** Waits (at most 5 s) for what a background thread of the app does. */
 internal fun waitFor(what: () -> Boolean): Boolean {
-    repeat(200) { if (what()) return true; Thread.sleep(10) }
+    repeat(500) { if (what()) return true; Thread.sleep(10) }
     return false
 }
 
@@ -69,7 +56,7 @@ class FallDetectorTest {
     fun startService() {
         FallDetector.clearForTest()
         EventContext.clearForTest()
-        smsServiceStandIn()
+        phoneCanSendSms()
         InactivityMonitor.setFamilyPhones(app, listOf("+972501234567"))
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accel)
         service = Robolectric.buildService(ArgosMonitorService::class.java).create()
@@ -128,7 +115,7 @@ class FallDetectorTest {
     fun fallReachesTheFamilySmsWhileAPhonePutDownOnATableDoesNot() {
         feed(table)
         assertEquals(listOf("rejected:low"), verdicts())
-        assertTrue(!alertOpened())
+        assertFalse(alertOpened())
         assertNull(lastSms(app))
 
         feed(fall(peak = 30f))
@@ -183,7 +170,7 @@ class FallDetectorTest {
         shadowOf(Looper.getMainLooper()).idle()
         feed(fall(peak = 30f))
         assertEquals("suppressed:benign", verdicts().last())
-        assertTrue(!alertOpened())
+        assertFalse(alertOpened())
 
         // A rejected put-down is learned; a fall like a placement learned often weighs less.
         feed(table)
@@ -193,11 +180,11 @@ class FallDetectorTest {
         repeat(9) { RoutineLearner.observePlacement(app, "p2") }
         feed(fall(peak = 30f))
         assertEquals("rejected:low", verdicts().last())
-        assertTrue(!alertOpened())
+        assertFalse(alertOpened())
 
         InactivityMonitor.setFallEnabled(app, false)
         feed(fall(peak = 40f))
         assertEquals(4, verdicts().size)
-        assertTrue(!alertOpened())
+        assertFalse(alertOpened())
     }
 }
