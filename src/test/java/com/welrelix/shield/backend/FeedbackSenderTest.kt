@@ -1,9 +1,10 @@
 package com.welrelix.shield.backend
 
-import android.widget.Button
 import android.widget.EditText
 import com.welrelix.shield.services.DevicePreferences
 import com.welrelix.shield.ui.FeedbackActivity
+import com.welrelix.shield.ui.allViews
+import com.welrelix.shield.ui.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,8 +22,8 @@ class FeedbackSenderTest {
         val uuid = DevicePreferences.getDeviceUuid(RuntimeEnvironment.getApplication())
         StandIn.server
         val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
-        StandIn.find<EditText>(screen.window.decorView) { it is EditText }!!.setText("  הכפתור הגדול לא מגיב  ")
-        StandIn.view<Button>(screen, "שליחה").performClick()
+        allViews(screen.window.decorView).filterIsInstance<EditText>().first().setText("  הכפתור הגדול לא מגיב  ")
+        screen.view("שליחה").performClick()
         assertTrue(screen.isFinishing)
         StandIn.until("feedback at the stand-in") { StandIn.server.received(StandIn.server.feedback, uuid).isNotEmpty() }
         val sent = StandIn.server.received(StandIn.server.feedback, uuid).single()

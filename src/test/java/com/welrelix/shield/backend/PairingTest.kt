@@ -1,15 +1,15 @@
 package com.welrelix.shield.backend
 
 import android.content.Context
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.welrelix.shield.backend.StandIn.texts
 import com.welrelix.shield.backend.StandIn.until
-import com.welrelix.shield.backend.StandIn.view
 import com.welrelix.shield.services.DevicePreferences
 import com.welrelix.shield.ui.FamilyStatusActivity
 import com.welrelix.shield.ui.PairingActivity
+import com.welrelix.shield.ui.allViews
+import com.welrelix.shield.ui.texts
+import com.welrelix.shield.ui.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,28 +28,26 @@ class PairingTest {
         val app = RuntimeEnvironment.getApplication()
         StandIn.server
         val senior = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
-        view<Button>(senior, "צור קוד שיוך").performClick()
+        senior.view("צור קוד שיוך").performClick()
         var code = ""
         until("pairing code") {
-            code = StandIn.find<TextView>(senior.window.decorView) { it is TextView && Regex("(\\S  ){5}\\S").matches(it.text) }
+            code = allViews(senior.window.decorView).filterIsInstance<TextView>().firstOrNull { Regex("(\\S  ){5}\\S").matches(it.text) }
                 ?.text?.toString()?.replace(" ", "") ?: ""
             code.isNotEmpty()
         }
-        assertTrue(texts(senior).contains("הקריאו את הקוד לבן המשפחה. בתוקף 15 דקות."))
+        assertTrue(senior.texts().contains("הקריאו את הקוד לבן המשפחה. בתוקף 15 דקות."))
 
         app.getSharedPreferences("argos_app", Context.MODE_PRIVATE).edit().putString("user_mode", "family").commit()
         val watcher = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
-        val (codeField, emailField) = StandIn.find<EditText>(watcher.window.decorView) { it is EditText }!!.let { first ->
-            first to StandIn.find<EditText>(watcher.window.decorView) { it is EditText && it !== first }!!
-        }
+        val (codeField, emailField) = allViews(watcher.window.decorView).filterIsInstance<EditText>()
         emailField.setText("dana@mail.example")
         // A code the stand-in never issues ('O' is not among its letters) gets the wrong-code message.
         codeField.setText("NOCODE")
-        view<Button>(watcher, "שייך עכשיו").performClick()
-        until("wrong-code answer") { texts(watcher).contains("הקוד שגוי או פג תוקף") }
+        watcher.view("שייך עכשיו").performClick()
+        until("wrong-code answer") { watcher.texts().contains("הקוד שגוי או פג תוקף") }
 
         codeField.setText(code.lowercase().chunked(2).joinToString(" "))
-        view<Button>(watcher, "שייך עכשיו").performClick()
+        watcher.view("שייך עכשיו").performClick()
         until("pairing") { watcher.isFinishing }
         assertEquals(DevicePreferences.getDeviceUuid(app), DevicePreferences.getWatchedDeviceUuid(app))
         assertEquals("המכשיר שלי", DevicePreferences.getWatchedNickname(app))
@@ -58,8 +56,8 @@ class PairingTest {
         assertEquals(FamilyStatusActivity::class.java.name, next.component?.className)
         val family = Robolectric.buildActivity(FamilyStatusActivity::class.java, next).setup().get()
         // No heartbeat has reached the stand-in yet, so it answers "attention" with no battery known.
-        until("remote status") { texts(family).contains("כדאי לבדוק מה שלומו") }
-        assertTrue(texts(family).contains("מצב המכשיר שלי"))
-        assertTrue(texts(family).contains("לא ידוע"))
+        until("remote status") { family.texts().contains("כדאי לבדוק מה שלומו") }
+        assertTrue(family.texts().contains("מצב המכשיר שלי"))
+        assertTrue(family.texts().contains("לא ידוע"))
     }
 }

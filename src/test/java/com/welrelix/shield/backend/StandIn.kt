@@ -1,19 +1,11 @@
 package com.welrelix.shield.backend
 
-import android.app.Activity
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import app.api.ArgosApi
-import java.util.UUID
+import com.welrelix.shield.services.workerParams
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -52,31 +44,9 @@ object StandIn {
 
     /** Runs [worker] the way WorkManager does: made by its factory, then startWork(). */
     fun runWorker(ctx: Context, worker: Class<out ListenableWorker>): ListenableWorker.Result {
-        val wm = WorkManagerImpl.getInstance(ctx)
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,
-            wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor), WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
-        val future = wm.configuration.workerFactory.createWorkerWithDefaultFallback(ctx, worker.name, params)!!.startWork()
+        val factory = WorkManagerImpl.getInstance(ctx).configuration.workerFactory
+        val future = factory.createWorkerWithDefaultFallback(ctx, worker.name, workerParams(ctx))!!.startWork()
         until(worker.simpleName) { future.isDone }
         return future.get()
-    }
-
-    /** The shown view whose text is [text]. */
-    fun <T : TextView> view(activity: Activity, text: String): T =
-        find(activity.window.decorView) { it is TextView && it.text.toString() == text }
-            ?: throw AssertionError("no view \"$text\" in ${texts(activity)}")
-
-    /** The texts shown on [activity]'s screen. */
-    fun texts(activity: Activity): List<String> {
-        val out = mutableListOf<String>()
-        find<View>(activity.window.decorView) { if (it is TextView && it.text.isNotBlank()) out.add(it.text.toString()); false }
-        return out
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T : View> find(view: View, match: (View) -> Boolean): T? {
-        if (match(view)) return view as T
-        if (view is ViewGroup) for (i in 0 until view.childCount) find<T>(view.getChildAt(i), match)?.let { return it }
-        return null
     }
 }

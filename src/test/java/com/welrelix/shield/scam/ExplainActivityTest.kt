@@ -3,7 +3,11 @@ package com.welrelix.shield.scam
 import android.os.Looper
 import com.welrelix.shield.detection.FraudPatternMatcher
 import com.welrelix.shield.services.InactivityMonitor
+import android.widget.EditText
 import com.welrelix.shield.ui.ExplainActivity
+import com.welrelix.shield.ui.allViews
+import com.welrelix.shield.ui.texts
+import com.welrelix.shield.ui.view
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,11 +46,11 @@ class ExplainActivityTest {
     /** Types [text], taps the button and returns the texts on screen once the verdict is shown. */
     private fun explain(activity: ExplainActivity, text: String): List<String> {
         val root = activity.window.decorView
-        editText(root)!!.setText(text)
+        allViews(root).filterIsInstance<EditText>().first().setText(text)
         val before = liveThreads()
-        clickText(root, "הסבירו לי")
+        activity.view("הסבירו לי").performClick()
         joinWorkers(before)
         shadowOf(Looper.getMainLooper()).idle()
-        return texts(root)
+        return activity.texts()
     }
 }

@@ -7,6 +7,8 @@ import android.provider.Telephony
 import com.welrelix.shield.detection.FraudPatternMatcher
 import com.welrelix.shield.services.IncidentQueue
 import com.welrelix.shield.ui.WarningOverlayActivity
+import com.welrelix.shield.ui.texts
+import com.welrelix.shield.ui.view
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,8 +52,8 @@ class SmsScannerReceiverTest {
 
         // The overlay shows the sender and reports "understood" as the alert outcome.
         val overlay = Robolectric.buildActivity(WarningOverlayActivity::class.java, started).setup().get()
-        assertTrue(texts(overlay.window.decorView).any { it.contains("+972501234567") })
-        clickText(overlay.window.decorView, "הבנתי, לא אגע בהודעה")
+        assertTrue(overlay.texts().any { it.contains("+972501234567") })
+        overlay.view("הבנתי, לא אגע בהודעה").performClick()
         assertTrue(overlay.isFinishing)
         val telemetry = app.getSharedPreferences("argos_telemetry", 0).getString("q", "")!!
         assertTrue(telemetry.contains("\"kind\":\"fraud_decision\"") && telemetry.contains("\"verdict\":\"heeded\""))
