@@ -1,6 +1,7 @@
 package com.welrelix.shield.backend
 
 import androidx.work.ListenableWorker.Result
+import androidx.work.WorkManager
 import app.api.ArgosApi
 import app.api.Ok
 import com.welrelix.shield.management.HeartbeatWorker
@@ -19,6 +20,7 @@ class HeartbeatWorkerTest {
     @Test
     fun incidentsAreDeliveredOrRequeued() {
         val app = RuntimeEnvironment.getApplication()
+        WorkManager.getInstance(app).cancelAllWork().result.get()  // only this test's run drains the queue
         val uuid = DevicePreferences.getDeviceUuid(app)
         val token = StandIn.pairWatcher(uuid, "סבתא")
         IncidentQueue.enqueueAlert(app, "FALL", "kitchen")

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
+import androidx.work.WorkManager
 import com.welrelix.shield.detection.FraudPatternMatcher
 import com.welrelix.shield.services.IncidentQueue
 import com.welrelix.shield.ui.WarningOverlayActivity
@@ -30,6 +31,7 @@ class SmsScannerReceiverTest {
     @Test
     fun bankScamInTwoPartsWarnsAndQueuesAnIncidentButAnOrdinaryMessageDoesNothing() {
         FraudPatternMatcher.releaseCache()   // a matcher left by another test may hold other patterns
+        WorkManager.getInstance(app).cancelAllWork().result.get()  // no heartbeat draining the queue meanwhile
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         receive(deliverPdu("+972521112233", "היי, נתראה מחר בשש בערב? תביא את הילדים"))
         assertEquals(0, nm.allNotifications.size)
