@@ -144,7 +144,7 @@ class FallDetectorTest {
 
         val result = File(app.filesDir, "replay_result.txt")
         broadcast("DEBUG_REPLAY_TRACE", "file" to "fall_capture.csv")
-        assertTrue(waitFor { result.isFile })
+        assertTrue(waitFor { result.isFile && result.readLines().size == 3 })   // written, not only created
         val replayed = result.readLines()
         assertEquals("replay fall_capture.csv: samples=${table.size + fall(30f).size}", replayed[0])
         assertEquals(listOf("rejected:low", "fall:confirmed"), replayed.drop(1).map { it.substringBefore(' ') })
