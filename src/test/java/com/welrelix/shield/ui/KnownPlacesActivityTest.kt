@@ -1,8 +1,6 @@
 package com.welrelix.shield.ui
 
 import android.Manifest
-import android.content.Context
-import android.net.wifi.WifiManager
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -18,20 +16,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWifiInfo
 
 /** Job 8: known places: the location prompt, mark, home, rename, remove and "where is the phone". */
 @RunWith(RobolectricTestRunner::class)
 class KnownPlacesActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun connect(bssid: String, ssid: String) {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setBSSID(bssid)
-        shadowOf(info).setSSID("\"$ssid\"")
-        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
-    }
 
     @Test
     fun withoutLocationOnlyThePromptShows() {
@@ -44,7 +34,7 @@ class KnownPlacesActivityTest {
     @Test
     fun markHomeRenameLocateAndRemoveThePlace() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        connect("AA:BB:CC:00:11:22", "Cohen")
+        connectWifi("AA:BB:CC:00:11:22", "Cohen")
         val screen = Robolectric.buildActivity(KnownPlacesActivity::class.java).setup().get()
 
         screen.click("סמן את הרשת הנוכחית כמקום בטוח")

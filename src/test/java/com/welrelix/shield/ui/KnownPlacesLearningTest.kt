@@ -1,8 +1,6 @@
 package com.welrelix.shield.ui
 
 import android.Manifest
-import android.content.Context
-import android.net.wifi.WifiManager
 import android.os.SystemClock
 import com.welrelix.shield.services.KnownPlaces
 import java.util.Calendar
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 
 /** Known-place learning: 2 days or 8 samples make a place known; the most night samples (2+) make home. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,13 +21,6 @@ import org.robolectric.shadows.ShadowWifiInfo
 class KnownPlacesLearningTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun connect(bssid: String, ssid: String) {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setBSSID(bssid)
-        shadowOf(info).setSSID("\"$ssid\"")
-        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
-    }
 
     /** Moves the clock forward to a local day and hour of January 1970. */
     private fun at(day: Int, hour: Int, minute: Int = 0) {
@@ -42,7 +32,7 @@ class KnownPlacesLearningTest {
     @Test
     fun placesAreLearnedByDaysOrSamplesAndHomeByNights() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        connect("AA:00:00:00:00:01", "Home")
+        connectWifi("AA:00:00:00:00:01", "Home")
         at(5, 14); KnownPlaces.observe(app)
         assertFalse(place("aa:00:00:00:00:01").optBoolean("known"))
         assertEquals("אין עדיין מידע מיקום", KnownPlaces.lastSeenHe(app))
@@ -55,7 +45,7 @@ class KnownPlacesLearningTest {
         assertTrue(place("aa:00:00:00:00:01").optBoolean("home"))
         assertEquals("בית", place("aa:00:00:00:00:01").optString("label"))
 
-        connect("BB:00:00:00:00:02", "Kids")
+        connectWifi("BB:00:00:00:00:02", "Kids")
         at(7, 10)
         repeat(7) { KnownPlaces.observe(app) }
         assertFalse(place("bb:00:00:00:00:02").optBoolean("known"))
@@ -63,7 +53,7 @@ class KnownPlacesLearningTest {
         assertTrue(place("bb:00:00:00:00:02").optBoolean("known"))
         assertFalse(place("bb:00:00:00:00:02").optBoolean("home"))
 
-        connect("02:00:00:00:00:00", "Hidden")  // what Android reports without location access
+        connectWifi("02:00:00:00:00:00", "Hidden")  // what Android reports without location access
         KnownPlaces.observe(app)
         assertEquals(2, KnownPlaces.list(app).size)
     }

@@ -1,13 +1,17 @@
 package com.welrelix.shield.ui
 
 import android.app.Activity
+import android.content.Context
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 
 /** The screens build their views in code: these find them by their text, as a user would. */
 internal fun allViews(v: View): List<View> =
@@ -36,3 +40,12 @@ internal fun Activity.click(text: String) {
 
 /** Class name of the next activity this one started, or null. */
 internal fun Activity.startedClass(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+/** The phone is on the Wi-Fi network [ssid] of access point [bssid]. */
+internal fun connectWifi(bssid: String, ssid: String) {
+    val info = ShadowWifiInfo.newInstance()
+    shadowOf(info).setBSSID(bssid)
+    shadowOf(info).setSSID("\"$ssid\"")
+    val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+    shadowOf(wifi).setConnectionInfo(info)
+}
