@@ -55,24 +55,25 @@ class SmsScannerReceiver : BroadcastReceiver() {
         Thread { scanMessage(context, body, sender, this) }.start()
     }
 
-    private fun scanMessage(context: Context, body: String, sender: String, receiver: SmsScannerReceiver) {
+    /** Also scans other apps' messages for NotificationScannerService, with the posting app as [source]. */
+    internal fun scanMessage(context: Context, body: String, sender: String, receiver: SmsScannerReceiver, source: String = "sms") {
         try {
             val fraudResult = FraudPatternMatcher.detect(context, body, sender)
             if (fraudResult != null) {
-                receiver.surfaceWarning(context, sender, fraudResult, body)
-                ThreatReporter.report(context, "sms", sender, fraudResult, body)
+                receiver.surfaceWarning(context, sender, fraudResult, body, source)
+                ThreatReporter.report(context, source, sender, fraudResult, body)
             }
         } catch (e: Exception) {
             Log.e("ArgosSms", "Processing failed", e)
         }
     }
 
-    private fun surfaceWarning(context: Context, sender: String, result: FraudPatternMatcher.DetectionResult, messagePreview: String) {
+    private fun surfaceWarning(context: Context, sender: String, result: FraudPatternMatcher.DetectionResult, messagePreview: String, source: String) {
         // direct activity launch as belt-and-suspenders backup
         val warningIntent = Intent(context, WarningOverlayActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             putExtra("sender", sender)
-            putExtra("source", "sms")
+            putExtra("source", source)
             putExtra("category", result.category)
             putExtra("severity", result.severity)
             putExtra("risk_score", result.riskScore)
@@ -91,7 +92,7 @@ class SmsScannerReceiver : BroadcastReceiver() {
                 }
                 val notif = NotificationCompat.Builder(context, "argos_threats")
                     .setSmallIcon(com.welrelix.shield.R.drawable.ic_argos)
-                    .setContentTitle("ARGOS, זוהתה הודעת SMS חשודה")
+                    .setContentTitle(if (source == "sms") "ARGOS, זוהתה הודעת SMS חשודה" else "ARGOS, זוהתה הודעה חשודה")
                     .setContentText("לחץ לפרטים")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_ALARM)
