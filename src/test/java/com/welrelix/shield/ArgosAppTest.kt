@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.work.WorkManager
 import app.crash.CrashReportHandler
+import com.google.firebase.messaging.FirebaseMessaging
 import com.welrelix.shield.services.ArgosMonitorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,6 +33,7 @@ class ArgosAppTest {
             assertEquals(name, 1, work.getWorkInfosForUniqueWork(name).get().size)
         }
         assertNull(shadowOf(app).nextStartedService)
+        assertNotNull(FirebaseMessaging.getInstance())   // the messaging component the token sync uses
     }
 
     @Test

@@ -76,6 +76,6 @@ class WellnessCheckWorker(
     }
 
     companion object {
-        private const val NOTIF_ID = 4401
+        const val NOTIF_ID = 4401
     }
 }

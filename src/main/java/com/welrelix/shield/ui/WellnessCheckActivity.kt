@@ -1,16 +1,18 @@
 package com.welrelix.shield.ui
 
+import android.app.NotificationManager
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.api.EventLogger
 import com.welrelix.shield.services.InactivityMonitor
+import com.welrelix.shield.services.WellnessCheckWorker
 import com.welrelix.shield.ui.components.ArgosUi
 import com.welrelix.shield.ui.components.Lang
 
 /**
  * The "are you OK?" prompt of the wellness check. Answering counts as activity, closes the
- * pending prompt so no SMS goes to the family, and reports the outcome.
+ * pending prompt and its notification so no SMS goes to the family, and reports the outcome.
  */
 class WellnessCheckActivity : AppCompatActivity() {
 
@@ -41,6 +43,7 @@ class WellnessCheckActivity : AppCompatActivity() {
         try {
             InactivityMonitor.recordInteraction(this)
             InactivityMonitor.clearPrompt(this)
+            getSystemService(NotificationManager::class.java).cancel(WellnessCheckWorker.NOTIF_ID)
             EventLogger.reportAlertOutcome(this, "wellness", "ok")
             Toast.makeText(this, Lang.t(this, "תודה! שמחים שהכל בסדר", "Спасибо! Рады, что всё хорошо"), Toast.LENGTH_SHORT).show()
         } catch (_: Exception) {

@@ -41,6 +41,7 @@ class ExplainActivityTest {
         val kept = explain(activity, relative)
         assertTrue(kept.contains("מסוכן — כנראה הונאה"))
         assertFalse(kept.any { it.startsWith("סימנים שנמצאו") })
+        assertTrue(explain(activity, "נתראה מחר בשש אצל סבתא").contains("נראה בטוח"))   // sent with link "none"
     }
 
     /** Types [text], taps the button and returns the texts on screen once the verdict is shown. */

@@ -84,11 +84,13 @@ class WellnessCheckWorkerTest {
     @Test
     fun answeringThePromptStopsTheFamilySms() {
         runCheck()
+        assertNotNull(prompt())
         val shownAt = wellness.getLong("pending_prompt_ms", 0L)
         val screen = Robolectric.buildActivity(WellnessCheckActivity::class.java).setup().get()
         findText(screen.window.decorView, "אני בסדר")!!.performClick()
         assertTrue(screen.isFinishing)
         assertTrue(InactivityMonitor.getLastInteraction(app) >= shownAt)
+        assertNull(prompt())
 
         runCheck()
         assertNull(sms.lastSentMultipartTextMessageParams)

@@ -60,7 +60,7 @@ class SeniorMainActivity : AppCompatActivity() {
 
             column.addView(ArgosUi.spacer(this, 8))
             column.addView(
-                ArgosUi.bigButton(this, Lang.t(this, "עזרה! התקשר למשפחה", "Помощь! Позвонить семье")).apply {
+                ArgosUi.bigButton(this, Lang.t(this, "עזרה! התקשר למשפחה", "Помощь! Позвонить семье"), danger = true).apply {
                     setOnClickListener {
                         AlertDialog.Builder(this@SeniorMainActivity)
                             .setTitle(Lang.t(this@SeniorMainActivity, "להתקשר למשפחה?", "Позвонить семье?"))
