@@ -69,13 +69,14 @@ class WellnessCheckWorker(
         } catch (_: Exception) {}
     }
 
-    private fun cancelPrompt(ctx: Context) {
-        try {
-            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
-        } catch (_: Exception) {}
-    }
-
     companion object {
-        const val NOTIF_ID = 4401
+        private const val NOTIF_ID = 4401
+
+        /** Takes the "are you OK?" prompt down: the SMS went out, or the user answered. */
+        fun cancelPrompt(ctx: Context) {
+            try {
+                (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
+            } catch (_: Exception) {}
+        }
     }
 }

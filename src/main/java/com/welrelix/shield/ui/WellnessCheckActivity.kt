@@ -1,6 +1,5 @@
 package com.welrelix.shield.ui
 
-import android.app.NotificationManager
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -43,7 +42,7 @@ class WellnessCheckActivity : AppCompatActivity() {
         try {
             InactivityMonitor.recordInteraction(this)
             InactivityMonitor.clearPrompt(this)
-            getSystemService(NotificationManager::class.java).cancel(WellnessCheckWorker.NOTIF_ID)
+            WellnessCheckWorker.cancelPrompt(this)
             EventLogger.reportAlertOutcome(this, "wellness", "ok")
             Toast.makeText(this, Lang.t(this, "תודה! שמחים שהכל בסדר", "Спасибо! Рады, что всё хорошо"), Toast.LENGTH_SHORT).show()
         } catch (_: Exception) {
