@@ -113,8 +113,13 @@ class UrlSafetyChecker(private val context: Context) {
             )
         }
 
+        val shorteners = setOf(
+            "bit.ly", "tinyurl.com", "goo.gl", "t.co",
+            "ow.ly", "is.gd", "short.link"
+        )
+        // A shortener host is never whitelisted, so bit.ly reaches the shortener rule below.
         for ((officialDomain, keywords) in brandKeywords) {
-            if (domain == officialDomain || domain.endsWith(".$officialDomain")) {
+            if ((domain == officialDomain || domain.endsWith(".$officialDomain")) && domain !in shorteners) {
                 return UrlSafe(reason = "דומיין מוכר ולגיטימי", source = "whitelist")
             }
 
@@ -139,10 +144,6 @@ class UrlSafetyChecker(private val context: Context) {
             )
         }
 
-        val shorteners = setOf(
-            "bit.ly", "tinyurl.com", "goo.gl", "t.co",
-            "ow.ly", "is.gd", "short.link"
-        )
         // Matches the exact host only.
         if (domain in shorteners) {
             return UrlSuspicious()

@@ -48,7 +48,7 @@ class DebugTriggerReceiver : BroadcastReceiver() {
                 val text = intent.getStringExtra("text") ?: return
                 val sender = intent.getStringExtra("sender") ?: "בדיקה"
                 Thread {
-                    val r = FraudPatternMatcher.detect(ctx, text, "בדיקה")
+                    val r = FraudPatternMatcher.detect(ctx, text, sender)
                     val out = if (r != null) {
                         "[$sender] DETECTED score=${r.riskScore} sev=${r.severity} cat=${r.category} pat=${r.patternId}"
                     } else {
@@ -87,8 +87,8 @@ class DebugTriggerReceiver : BroadcastReceiver() {
 
     private fun runCorpusCheck(ctx: Context) {
         val results = StringBuilder("[")
+        val prevConsent = com.welrelix.shield.services.InactivityMonitor.isCloudAiConsent(ctx)
         try {
-            val prevConsent = com.welrelix.shield.services.InactivityMonitor.isCloudAiConsent(ctx)
             com.welrelix.shield.services.InactivityMonitor.setCloudAiConsent(ctx, false) // disable network gate for corpus
             val text = ctx.assets.open("fraud_corpus_he_ru.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
             val json = org.json.JSONObject(text)
@@ -117,6 +117,7 @@ class DebugTriggerReceiver : BroadcastReceiver() {
             }
             com.welrelix.shield.services.InactivityMonitor.setCloudAiConsent(ctx, prevConsent)
         } catch (e: Exception) {
+            com.welrelix.shield.services.InactivityMonitor.setCloudAiConsent(ctx, prevConsent)
             results.append("{\"error\":\"")
             results.append((e.message ?: "x").replace("\"", "'"))
             results.append("\"}")

@@ -26,7 +26,9 @@ class SmsSentReceiver : BroadcastReceiver() {
             val total = phones.size
             val allDone = if (total>0) (0 until total).all { p.getString("retry_st_$it", "PENDING") == "SENT" } else false
             
-            val agg = if (allDone) "SENT" else if (!ok) "FAILED" else "PENDING"
+            // A FAILED number keeps the whole alert FAILED until its retry goes through.
+            val failed = (0 until total).any { p.getString("retry_st_$it", "") == "FAILED" }
+            val agg = if (allDone) "SENT" else if (!ok || failed) "FAILED" else "PENDING"
             
             val wr = p.edit().putString("last_sms_status", agg)
                 .putLong("last_sms_result_ms", System.currentTimeMillis())

@@ -32,12 +32,11 @@ object DeviceHealth {
     fun sampleAndCheck(ctx: Context) {
         try {
             val i = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return
-            val temp = i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) // десятые °C
+            val temp = i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE) // десятые °C
             val health = i.getIntExtra(BatteryManager.EXTRA_HEALTH, -1)
-            // Battery temperature comes in tenths of a degree, so 0 or the -1 default (no extra)
-            // means no reading. A real reading at or below 0.0°C is also dropped here, so the cold
-            // check never sees sub-zero values.
-            if (temp <= 0) return // нет сенсора/невалидно
+            // Battery temperature comes in tenths of a degree, so 0 or a missing extra means no
+            // reading. A sub-zero reading is real and reaches the cold check.
+            if (temp == 0 || temp == Int.MIN_VALUE) return // нет сенсора/невалидно
             val now = System.currentTimeMillis()
             val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 

@@ -86,8 +86,8 @@ object DeviceTheftMonitor {
                 // Integer percent, e.g. level 7 with scale 100 gives 7%, and level 15 with scale
                 // 200 gives 7%.
                 val pct = level * 100 / scale
-                // Nothing throttles this alert, so it is sent on every check while the battery
-                // stays at or below 8%.
+                // sendFamilyAlert throttles BATTERY_CRITICAL, so while the battery stays at or
+                // below 8% the family gets one SMS per 12 hours.
                 if (pct in 0..BATTERY_CRITICAL_PCT) {
                     WellnessSmsSender.sendFamilyAlert(ctx, WellnessSmsSender.AlertKind.BATTERY_CRITICAL,
                             "$pct%")

@@ -126,7 +126,7 @@ object EmergencyLocator {
                 try {
                     KnownPlaces.setLastSeen(
                         ctx, "מיקום מדויק (${mapLink(loc)})",
-                        System.currentTimeMillis(), LocationManager.GPS_PROVIDER
+                        System.currentTimeMillis(), loc.provider ?: LocationManager.GPS_PROVIDER
                     )
                     ThreatReporter.reportLocation(ctx, loc.latitude, loc.longitude)
                 } catch (_: Exception) {}

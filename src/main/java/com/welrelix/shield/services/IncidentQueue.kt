@@ -19,6 +19,7 @@ object IncidentQueue {
      */
     private const val MAX_QUEUE_SIZE = 100
 
+    @Synchronized
     fun enqueue(context: Context, source: String, sender: String?, result: DetectionResult, rawText: String) {
         try {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -47,9 +48,9 @@ object IncidentQueue {
                 arr.remove(0)
             }
 
-            // apply() writes asynchronously. enqueue, putEntry, drain and requeue each read,
-            // modify and write the whole array with no lock, so two concurrent callers can
-            // overwrite each other's change.
+            // apply() writes asynchronously, but the in-memory value changes at once. enqueue,
+            // putEntry, drain and requeue each read, modify and write the whole array, so they
+            // are synchronized and never overwrite each other's change.
             prefs.edit().putString(KEY_QUEUE, arr.toString()).apply()
         } catch (e: Exception) {
             Log.e("ArgosQueue", "Failed to enqueue", e)
@@ -99,6 +100,7 @@ object IncidentQueue {
      * otherwise those entries are gone. A corrupt stored array returns an empty list and leaves
      * the data untouched.
      */
+    @Synchronized
     fun drain(context: Context): List<JSONObject> {
         return try {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -119,6 +121,7 @@ object IncidentQueue {
     }
 
     /** Re-queue entries that failed to send (prepend to existing queue). */
+    @Synchronized
     fun requeue(context: Context, items: List<JSONObject>) {
         if (items.isEmpty()) return
         try {
@@ -139,6 +142,7 @@ object IncidentQueue {
     /**
      * Exceptions propagate to the caller. enqueueRaw and enqueueAlert catch them.
      */
+    @Synchronized
     private fun putEntry(context: Context, entry: JSONObject) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val arr = JSONArray(prefs.getString(KEY_QUEUE, "[]") ?: "[]")

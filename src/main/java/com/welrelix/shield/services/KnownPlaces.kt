@@ -151,6 +151,8 @@ object KnownPlaces {
             // Starting bestNight at 0 with a strict ">" means ties keep the earliest entry, and a
             // list with no night samples leaves bestIdx at -1.
             var bestIdx = -1; var bestNight = 0
+            // A home the user set stands; learning does not move it.
+            for (i in 0 until arr.length()) if (arr.optJSONObject(i)?.optBoolean("userHome") == true) return
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 val n = o.optInt("night")
@@ -196,14 +198,14 @@ object KnownPlaces {
         return try {
             val w = currentWifi(ctx) ?: return false
             // observe creates the entry only if location permission exists and the list is below
-            // MAX_PLACES. Otherwise mutate finds nothing and changes nothing, but this still
-            // returns true.
+            // MAX_PLACES. Otherwise mutate finds nothing and changes nothing, and this returns
+            // false.
             observe(ctx)  // ודא שהרשומה קיימת לפני העדכון
             mutate(ctx, w.first) {
                 put("known", true); put("safe", true)
                 if (label.isNotBlank()) put("label", label)
             }
-            true
+            find(load(ctx), w.first) != null
         } catch (Exception: Exception) { false }
     }
 
@@ -221,7 +223,8 @@ object KnownPlaces {
     fun setHome(ctx: Context, bssid: String) {
         // The new home replaces the old one. Every other entry is set to home=false, even when no
         // entry matches the bssid.
-        try { val arr = load(ctx); for (i in 0 until arr.length()) arr.optJSONObject(i)?.put("home", arr.optJSONObject(i)?.optString("bssid") == bssid.lowercase()); save(ctx, arr) } catch (Exception: Exception) {}
+        // userHome marks the user's own choice, which autoLabelHome then leaves in place.
+        try { val arr = load(ctx); for (i in 0 until arr.length()) arr.optJSONObject(i)?.put("home", arr.optJSONObject(i)?.optString("bssid") == bssid.lowercase())?.run { put("userHome", optBoolean("home")) }; save(ctx, arr) } catch (Exception: Exception) {}
     }
 
     fun remove(ctx: Context, bssid: String) {

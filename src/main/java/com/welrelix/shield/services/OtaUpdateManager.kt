@@ -46,6 +46,7 @@ class OtaUpdateManager(private val context: Context) {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return UpdateResult(false, "HTTP ${response.code}")
             }
 
@@ -85,7 +86,7 @@ class OtaUpdateManager(private val context: Context) {
                 .build()
             val response = client.newCall(request).execute()
 
-            if (!response.isSuccessful) return
+            if (!response.isSuccessful) { response.close(); return }
 
             val patternsJson = response.body?.string() ?: return
 

@@ -79,6 +79,8 @@ object TheftMotionDetector {
         // Without this reset, the dry-run FIRE would block real alerts for 5 minutes.
         lastAlertAt = 0L      // reset so later runs aren't cooldown-blocked
         lastSnatchAt = 0L; moveStartAt = 0L
+        // The synthetic times may lie ahead of real uptime, so none of their state is kept.
+        lastCalmAt = 0L; prevMag = 0f; prevTs = 0L; synchronized(peaks) { peaks.clear() }
         ctx.getSharedPreferences("argos_qa", Context.MODE_PRIVATE).edit()
             .putString("theft_decision", lastDecision)
             .putString("theft_screen", if (screenOn) "on" else "off")

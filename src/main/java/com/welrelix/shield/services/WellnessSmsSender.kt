@@ -67,7 +67,12 @@ object WellnessSmsSender {
                     // Sent intents are passed but no delivery intents, so only the radio-side
                     // result is reported.
                     sms.sendMultipartTextMessage(num, null, parts, pending, null)
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    // A send that throws (no SMS permission, a rejected number) counts as FAILED,
+                    // so retryPending resends to this number.
+                    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putString("retry_st_$destIdx", "FAILED").putString("last_sms_status", "FAILED").apply()
+                }
             }
         } catch (e: Exception) { }
     }
@@ -213,8 +218,8 @@ object WellnessSmsSender {
                 }
 
             dispatchSms(ctx, fullBody, kind.name, familyPhones.mapIndexed { i, ph -> i to ph })
-            // dispatchSms swallows its own errors, so true means the messages were handed off. It
-            // does not mean any were sent.
+            // dispatchSms marks a number whose send throws FAILED for the retry, so true means the
+            // alert was queued. It does not mean any were sent.
             allQueued = true
             try { ThreatReporter.reportAlert(ctx, kind.name, detail) } catch (_: Exception) { }
         } catch (e: Exception) { allQueued = false }

@@ -412,9 +412,8 @@ class FamilyStatusActivity : AppCompatActivity() {
         startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
       } else {
         // The dialer is opened straight away as well, so the user can still call without granting
-        // the permission. If the grant comes later, onRequestPermissionsResult places a direct
-        // call too.
-        pendingCall = number
+        // the permission. A later grant only lets the next tap call directly; the dialer already
+        // holds this call.
         try { ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), REQ_CALL) } catch (e: Exception) {}
         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
       }

@@ -164,8 +164,15 @@ class WellnessSettingsActivity : AppCompatActivity() {
         }
     }
 
+    // The picker's row outlives a recreation, so a contact picked meanwhile is not dropped.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("pendingPickRow", pendingPickRow)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingPickRow = savedInstanceState?.getInt("pendingPickRow", -1) ?: -1
         val root = ArgosUi.screen(this, this)
         root.addView(ArgosUi.brandMark(this))
         root.addView(ArgosUi.title(this, "בדיקת שלום והגנה"))

@@ -19,6 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
 
 /** Family SMS delivery reports, the sticky FAILED status and the retry of failed numbers. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +54,7 @@ class SmsSentReceiverTest {
         assertEquals("FAILED", wellness.getString("last_sms_status", null))
         report(0, Activity.RESULT_OK)                  // a later part went through: still FAILED
         report(1, Activity.RESULT_OK)
+        assertEquals("FAILED", wellness.getString("last_sms_status", null))
         assertEquals("FAILED", wellness.getString("retry_st_0", null))
         assertEquals("SENT", wellness.getString("retry_st_1", null))
 
@@ -66,6 +71,14 @@ class SmsSentReceiverTest {
     }
 
     @Test
+    @Config(shadows = [SmsRefused::class])
+    fun aSendThatThrowsIsFailedForTheRetry() {
+        assertEquals("FAILED", wellness.getString("retry_st_0", null))
+        assertEquals("FAILED", wellness.getString("retry_st_1", null))
+        assertEquals("FAILED", wellness.getString("last_sms_status", null))
+    }
+
+    @Test
     fun retriesEndAfterTwelveAttempts() {
         report(0, SmsManager.RESULT_ERROR_GENERIC_FAILURE)
         wellness.edit().putInt("retry_attempts", 12).commit()
@@ -73,4 +86,12 @@ class SmsSentReceiverTest {
         assertNull(sms.lastSentMultipartTextMessageParams)
         assertNull(wellness.getString("retry_body", null))
     }
+}
+
+/** A phone that refuses to send, as without the SMS permission. */
+@Implements(SmsManager::class)
+class SmsRefused : ShadowSmsManager() {
+    @Implementation
+    override fun sendMultipartTextMessage(destinationAddress: String?, scAddress: String?, parts: ArrayList<String>?,
+        sentIntents: ArrayList<PendingIntent>?, deliveryIntents: ArrayList<PendingIntent>?): Unit = throw SecurityException("SEND_SMS")
 }

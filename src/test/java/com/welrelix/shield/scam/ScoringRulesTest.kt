@@ -73,6 +73,7 @@ class ScoringRulesTest {
         assertEquals(99, (c.check("sberbank-security.ru") as UrlDangerous).severity)
         assertEquals("whitelist", (c.check("https://www.leumi.co.il/login") as UrlSafe).source)
         assertTrue(c.check("tinyurl.com/abc") is UrlSuspicious)
+        assertTrue(c.check("https://bit.ly/abc") is UrlSuspicious)  // a shortener, not a whitelisted brand
         assertEquals("default", (c.check("example.com") as UrlSafe).source)
         assertTrue(c.check("http://") is UrlUnknown)
     }

@@ -52,4 +52,17 @@ class TheftMotionDetectorTest {
         carriedOff(jolt = true)
         assertTrue(alerted())
     }
+
+    @Test
+    fun aSelfTestAheadOfUptimeLeavesNoMovementBehind() {
+        InactivityMonitor.setFamilyPhones(app, listOf("0521234567"))
+        TheftMotionDetector.selfTest(app)  // its samples are stamped about 2,000 s after boot
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        var t = 1_000_000L
+        fun feed(mag: Float) { t += 20; val c = mag / 1.7320508f; TheftMotionDetector.onAccel(app, c, c, c, t) }
+        repeat(25) { feed(9.8f) }
+        feed(22f)                          // a knock on a phone that then lies still
+        repeat(170) { feed(9.8f) }
+        assertFalse(app.getSharedPreferences("argos_wellness", Context.MODE_PRIVATE).contains("last_sms_kind"))
+    }
 }

@@ -2,9 +2,11 @@ package com.welrelix.shield.ui
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.welrelix.shield.services.InactivityMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,10 @@ class FamilyStatusActivityTest {
 
         screen.click("התקשר למשפחה עכשיו")
         assertEquals("tel:0521234567", shadowOf(screen).nextStartedActivity.dataString)
+        val asked = shadowOf(screen).lastRequestedPermission  // granted after dialing: no second call
+        shadowOf(screen).clearNextStartedActivities()
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNull(shadowOf(screen).nextStartedActivity)
         screen.click("פתח וידאו בוואטסאפ")
         val chat = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, chat.action)

@@ -56,5 +56,14 @@ class KnownPlacesLearningTest {
         connectWifi("02:00:00:00:00:00", "Hidden")  // what Android reports without location access
         KnownPlaces.observe(app)
         assertEquals(2, KnownPlaces.list(app).size)
+
+        KnownPlaces.setHome(app, "bb:00:00:00:00:02")  // the user's own choice
+        connectWifi("AA:00:00:00:00:01", "Home")
+        at(8, 2); KnownPlaces.observe(app)              // more nights at the other network
+        assertTrue(place("bb:00:00:00:00:02").optBoolean("home"))
+
+        repeat(10) { connectWifi("CC:00:00:00:00:1$it", "Cafe"); KnownPlaces.observe(app) }
+        connectWifi("DD:00:00:00:00:01", "Park")       // a thirteenth network finds the list full
+        assertFalse(KnownPlaces.markCurrentKnown(app, "Park"))
     }
 }
