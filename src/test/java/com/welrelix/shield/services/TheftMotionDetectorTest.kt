@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowSystemClock
 class TheftMotionDetectorTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+    private var t = 0L
+
+    /** One accelerometer sample of magnitude [mag], 20 ms after the last. */
+    private fun feed(mag: Float) { t += 20; val c = mag / 1.7320508f; TheftMotionDetector.onAccel(app, c, c, c, t) }
 
     @After
     fun clearContext() = EventContext.clearForTest()
@@ -29,8 +33,7 @@ class TheftMotionDetectorTest {
         val power = shadowOf(app.getSystemService(PowerManager::class.java))
         val wellness = app.getSharedPreferences("argos_wellness", Context.MODE_PRIVATE)
         fun alerted() = wellness.getString("last_sms_kind", null) == "THEFT"
-        var t = 3_000_000L
-        fun feed(mag: Float) { t += 20; val c = mag / 1.7320508f; TheftMotionDetector.onAccel(app, c, c, c, t) }
+        t = 3_000_000L
         fun carriedOff(jolt: Boolean) {
             t += 10_000
             repeat(25) { feed(9.8f) }
@@ -58,8 +61,7 @@ class TheftMotionDetectorTest {
         InactivityMonitor.setFamilyPhones(app, listOf("0521234567"))
         TheftMotionDetector.selfTest(app)  // its samples are stamped about 2,000 s after boot
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
-        var t = 1_000_000L
-        fun feed(mag: Float) { t += 20; val c = mag / 1.7320508f; TheftMotionDetector.onAccel(app, c, c, c, t) }
+        t = 1_000_000L
         repeat(25) { feed(9.8f) }
         feed(22f)                          // a knock on a phone that then lies still
         repeat(170) { feed(9.8f) }
