@@ -33,16 +33,16 @@ public final class ExplainPairingClickListener implements View.OnClickListener {
                 ExplainActivity.onExplainButtonClick((ExplainActivity) this.target, (Button) this.extra, view);
                 return;
             case 1:
-                FamilyStatusActivity.onStatusButtonClick((AppCompatActivity) this.target, (FamilyStatusActivity) this.extra, view);
+                FamilyStatusActivity.onUnpairClick((AppCompatActivity) this.target, (FamilyStatusActivity) this.extra, view);
                 return;
             case 2:
                 FeedbackActivity.onSubmitClick((EditText) this.target, (FeedbackActivity) this.extra, view);
                 return;
             case 3:
-                HealthCheckActivity.onItemsButtonClick((HealthCheckActivity) this.target, (List) this.extra, view);
+                HealthCheckActivity.onFixFirstFailingClick((HealthCheckActivity) this.target, (List) this.extra, view);
                 return;
             default:
-                HelpActivity.onHelpButtonClick((HelpActivity) this.target, (HelpActivity) this.extra, view);
+                HelpActivity.onPrivacyPolicyClick((HelpActivity) this.target, (HelpActivity) this.extra, view);
                 return;
         }
     }

@@ -118,7 +118,7 @@ class FallAlertActivity : AppCompatActivity() {
     companion object {
         /** "I'm OK": stops the siren, counts as activity and reports the outcome. */
         @JvmStatic
-        fun onFirstButtonClick(activity: FallAlertActivity, view: View) {
+        fun onOkClick(activity: FallAlertActivity, view: View) {
             if (activity.resolved) return
             activity.resolved = true
             activity.stopAlarm()
@@ -129,7 +129,7 @@ class FallAlertActivity : AppCompatActivity() {
 
         /** "Need help": sends the fall alert to the family now. */
         @JvmStatic
-        fun onSecondButtonClick(activity: FallAlertActivity, view: View) {
+        fun onNeedHelpClick(activity: FallAlertActivity, view: View) {
             sendHelp(activity, "help")
         }
 

@@ -19,10 +19,10 @@ public final class FallAlertClickListener implements View.OnClickListener {
         // Only 0 selects the first button's handler. Any other code goes to the second.
         switch (this.action) {
             case 0:
-                FallAlertActivity.onFirstButtonClick(this.activity, view);
+                FallAlertActivity.onOkClick(this.activity, view);
                 return;
             default:
-                FallAlertActivity.onSecondButtonClick(this.activity, view);
+                FallAlertActivity.onNeedHelpClick(this.activity, view);
                 return;
         }
     }

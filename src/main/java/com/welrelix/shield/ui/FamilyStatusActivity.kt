@@ -77,17 +77,17 @@ class FamilyStatusActivity : AppCompatActivity() {
     }
 
     @JvmStatic
-    fun onFirstValueButtonClick(activity: FamilyStatusActivity, phone: String, view: View) {
+    fun onCallClick(activity: FamilyStatusActivity, phone: String, view: View) {
       activity.callNumber(phone)
     }
 
     @JvmStatic
-    fun onSecondValueButtonClick(activity: FamilyStatusActivity, phone: String, view: View) {
+    fun onWhatsappClick(activity: FamilyStatusActivity, phone: String, view: View) {
       activity.whatsapp(phone)
     }
 
     @JvmStatic
-    fun onFirstSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
+    fun onAwaySwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
       try {
         // Away mode lasts 14 days when switched on.
         if (checked) InactivityMonitor.setAwayUntil(activity, System.currentTimeMillis() + 1209600000L)
@@ -97,12 +97,12 @@ class FamilyStatusActivity : AppCompatActivity() {
     }
 
     @JvmStatic
-    fun onSecondSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
+    fun onFallSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
       try { InactivityMonitor.setFallEnabled(activity, checked) } catch (e: Exception) { }
     }
 
     @JvmStatic
-    fun onThirdSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
+    fun onCloudAiSwitchChanged(activity: AppCompatActivity, button: CompoundButton, checked: Boolean) {
       try { InactivityMonitor.setCloudAiConsent(activity, checked) } catch (e: Exception) { }
     }
 
@@ -123,7 +123,7 @@ class FamilyStatusActivity : AppCompatActivity() {
     }
 
     @JvmStatic
-    fun onStatusButtonClick(activity: AppCompatActivity, owner: FamilyStatusActivity, view: View) {
+    fun onUnpairClick(activity: AppCompatActivity, owner: FamilyStatusActivity, view: View) {
           // Clearing the pairing makes isWatching false, so the rebuild that follows shows the
           // family or local screen instead.
           DevicePreferences.clearWatchPairing(activity)

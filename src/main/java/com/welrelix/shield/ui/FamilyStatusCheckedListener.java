@@ -19,17 +19,17 @@ public final class FamilyStatusCheckedListener implements CompoundButton.OnCheck
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        // Codes other than 0 and 1 go to onThirdSwitchChanged. The activity is passed as
+        // Codes other than 0 and 1 go to onCloudAiSwitchChanged. The activity is passed as
         // AppCompatActivity with no cast here.
         switch (this.action) {
             case 0:
-                FamilyStatusActivity.onFirstSwitchChanged(this.activity, compoundButton, z);
+                FamilyStatusActivity.onAwaySwitchChanged(this.activity, compoundButton, z);
                 return;
             case 1:
-                FamilyStatusActivity.onSecondSwitchChanged(this.activity, compoundButton, z);
+                FamilyStatusActivity.onFallSwitchChanged(this.activity, compoundButton, z);
                 return;
             default:
-                FamilyStatusActivity.onThirdSwitchChanged(this.activity, compoundButton, z);
+                FamilyStatusActivity.onCloudAiSwitchChanged(this.activity, compoundButton, z);
                 return;
         }
     }

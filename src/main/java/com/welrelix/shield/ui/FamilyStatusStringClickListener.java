@@ -23,10 +23,10 @@ public final class FamilyStatusStringClickListener implements View.OnClickListen
         // not seen here.
         switch (this.action) {
             case 0:
-                FamilyStatusActivity.onFirstValueButtonClick(this.activity, this.text, view);
+                FamilyStatusActivity.onCallClick(this.activity, this.text, view);
                 return;
             default:
-                FamilyStatusActivity.onSecondValueButtonClick(this.activity, this.text, view);
+                FamilyStatusActivity.onWhatsappClick(this.activity, this.text, view);
                 return;
         }
     }

@@ -142,13 +142,13 @@ class HealthCheckActivity : AppCompatActivity() {
 
         /** Check again. */
         @JvmStatic
-        fun onFirstButtonClick(activity: HealthCheckActivity, view: View) {
+        fun onCheckAgainClick(activity: HealthCheckActivity, view: View) {
             activity.rebuild()
         }
 
         /** Family contacts and wellness settings. */
         @JvmStatic
-        fun onSecondButtonClick(activity: HealthCheckActivity, view: View) {
+        fun onContactsClick(activity: HealthCheckActivity, view: View) {
             try {
                 activity.startActivity(Intent(activity, WellnessSettingsActivity::class.java))
             } catch (_: Exception) {
@@ -160,7 +160,7 @@ class HealthCheckActivity : AppCompatActivity() {
          * finishes), the launcher takes the user on to the home screen.
          */
         @JvmStatic
-        fun onThirdButtonClick(activity: HealthCheckActivity, view: View) {
+        fun onDoneClick(activity: HealthCheckActivity, view: View) {
             try {
                 if (activity.isTaskRoot) activity.startActivity(Intent(activity, LauncherActivity::class.java))
             } catch (_: Exception) {
@@ -170,7 +170,7 @@ class HealthCheckActivity : AppCompatActivity() {
 
         /** Runs the fix of the first failing item in the list. */
         @JvmStatic
-        fun onItemsButtonClick(activity: HealthCheckActivity, items: List<*>, view: View) {
+        fun onFixFirstFailingClick(activity: HealthCheckActivity, items: List<*>, view: View) {
             val item = items.firstOrNull { it is SensorHealthChecker.Item && !it.ok } as? SensorHealthChecker.Item ?: return
             activity.applyFix(item.fix)
         }

@@ -16,16 +16,16 @@ public final class HealthCheckClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Only 0 and 1 are named. Every other code goes to onThirdButtonClick.
+        // Only 0 and 1 are named. Every other code goes to onDoneClick.
         switch (this.action) {
             case 0:
-                HealthCheckActivity.onFirstButtonClick(this.activity, view);
+                HealthCheckActivity.onCheckAgainClick(this.activity, view);
                 return;
             case 1:
-                HealthCheckActivity.onSecondButtonClick(this.activity, view);
+                HealthCheckActivity.onContactsClick(this.activity, view);
                 return;
             default:
-                HealthCheckActivity.onThirdButtonClick(this.activity, view);
+                HealthCheckActivity.onDoneClick(this.activity, view);
                 return;
         }
     }

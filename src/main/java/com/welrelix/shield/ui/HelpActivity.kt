@@ -148,7 +148,7 @@ class HelpActivity : AppCompatActivity() {
     companion object {
         /** Privacy policy button: opens the policy screen over this one. */
         @JvmStatic
-        fun onHelpButtonClick(activity: HelpActivity, context: HelpActivity, view: View) {
+        fun onPrivacyPolicyClick(activity: HelpActivity, context: HelpActivity, view: View) {
             activity.startActivity(Intent(context, PrivacyPolicyActivity::class.java))
         }
     }

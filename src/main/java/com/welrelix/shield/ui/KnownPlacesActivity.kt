@@ -298,7 +298,7 @@ class KnownPlacesActivity : AppCompatActivity() {
 
         /** "Home" on a place row. */
         @JvmStatic
-        fun onPlaceFirstButtonClick(activity: KnownPlacesActivity, bssid: String, otherActivity: KnownPlacesActivity, view: View) {
+        fun onSetHomeClick(activity: KnownPlacesActivity, bssid: String, otherActivity: KnownPlacesActivity, view: View) {
             try {
                 KnownPlaces.setHome(activity, bssid)
             } catch (e: Exception) {
@@ -308,7 +308,7 @@ class KnownPlacesActivity : AppCompatActivity() {
 
         /** "Delete" on a place row. */
         @JvmStatic
-        fun onPlaceSecondButtonClick(activity: KnownPlacesActivity, bssid: String, otherActivity: KnownPlacesActivity, view: View) {
+        fun onRemoveClick(activity: KnownPlacesActivity, bssid: String, otherActivity: KnownPlacesActivity, view: View) {
             try {
                 KnownPlaces.remove(activity, bssid)
             } catch (e: Exception) {

@@ -24,10 +24,10 @@ public final class KnownPlacesPairClickListener implements View.OnClickListener 
         // Only 0 selects the first place handler. Every other code selects the second.
         switch (this.action) {
             case 0:
-                KnownPlacesActivity.onPlaceFirstButtonClick(this.activity, this.text, this.otherActivity, view);
+                KnownPlacesActivity.onSetHomeClick(this.activity, this.text, this.otherActivity, view);
                 return;
             default:
-                KnownPlacesActivity.onPlaceSecondButtonClick(this.activity, this.text, this.otherActivity, view);
+                KnownPlacesActivity.onRemoveClick(this.activity, this.text, this.otherActivity, view);
                 return;
         }
     }

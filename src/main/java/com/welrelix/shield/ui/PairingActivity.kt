@@ -230,7 +230,7 @@ class PairingActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onFirstButtonClick(activity: PairingActivity, view: View) {
+        fun onDoneClick(activity: PairingActivity, view: View) {
             activity.finish()
         }
 
@@ -332,7 +332,7 @@ class PairingActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onSecondButtonClick(activity: PairingActivity, view: View) {
+        fun onCancelClick(activity: PairingActivity, view: View) {
             activity.finish()
         }
     }

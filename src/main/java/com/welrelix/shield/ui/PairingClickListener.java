@@ -19,10 +19,10 @@ public final class PairingClickListener implements View.OnClickListener {
         // Only 0 selects the first handler. Any other code runs the second.
         switch (this.action) {
             case 0:
-                PairingActivity.onFirstButtonClick(this.activity, view);
+                PairingActivity.onDoneClick(this.activity, view);
                 return;
             default:
-                PairingActivity.onSecondButtonClick(this.activity, view);
+                PairingActivity.onCancelClick(this.activity, view);
                 return;
         }
     }

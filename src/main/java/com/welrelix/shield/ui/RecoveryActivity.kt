@@ -42,7 +42,7 @@ class RecoveryActivity : AppCompatActivity() {
     companion object {
         /** "Open settings": the system page of this app, from where it can be uninstalled. */
         @JvmStatic
-        fun onFirstDialogClick(activity: RecoveryActivity, dialog: DialogInterface, which: Int) {
+        fun onOpenSettingsClick(activity: RecoveryActivity, dialog: DialogInterface, which: Int) {
                 val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 // The settings action needs a package: URI to open this app's details page.
                 intent.data = Uri.parse("package:${activity.packageName}")
@@ -52,7 +52,7 @@ class RecoveryActivity : AppCompatActivity() {
 
         /** "Close". */
         @JvmStatic
-        fun onSecondDialogClick(activity: RecoveryActivity, dialog: DialogInterface, which: Int) {
+        fun onCloseClick(activity: RecoveryActivity, dialog: DialogInterface, which: Int) {
             activity.finish()
         }
     }

@@ -26,13 +26,13 @@ public final class RecoveryDialogClickListener implements DialogInterface.OnClic
         // unchanged.
         switch (this.action) {
             case 0:
-                RecoveryActivity.onFirstDialogClick((RecoveryActivity) this.activity, dialogInterface, i);
+                RecoveryActivity.onOpenSettingsClick((RecoveryActivity) this.activity, dialogInterface, i);
                 return;
             case 1:
-                RecoveryActivity.onSecondDialogClick((RecoveryActivity) this.activity, dialogInterface, i);
+                RecoveryActivity.onCloseClick((RecoveryActivity) this.activity, dialogInterface, i);
                 return;
             default:
-                SeniorMainActivity.onDialogButtonClick((SeniorMainActivity) this.activity, dialogInterface, i);
+                SeniorMainActivity.onCallFamilyClick((SeniorMainActivity) this.activity, dialogInterface, i);
                 return;
         }
     }

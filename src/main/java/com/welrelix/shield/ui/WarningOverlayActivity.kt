@@ -80,21 +80,21 @@ class WarningOverlayActivity : AppCompatActivity() {
     companion object {
         /** "Understood": the warning was heeded. */
         @JvmStatic
-        fun onFirstButtonClick(activity: WarningOverlayActivity, view: View) {
+        fun onHeededClick(activity: WarningOverlayActivity, view: View) {
             EventLogger.reportAlertOutcome(activity, "warning", "heeded")
             activity.finish()
         }
 
         /** "It's fine": the user marks the warning as a false alarm. */
         @JvmStatic
-        fun onSecondButtonClick(activity: WarningOverlayActivity, view: View) {
+        fun onFalseAlarmClick(activity: WarningOverlayActivity, view: View) {
             EventLogger.reportAlertOutcome(activity, "warning", "false_positive")
             activity.finish()
         }
 
         /** Calls the given family number to ask before acting. */
         @JvmStatic
-        fun onFirstValueButtonClick(activity: WarningOverlayActivity, number: String, view: View) {
+        fun onCallFamilyClick(activity: WarningOverlayActivity, number: String, view: View) {
             EventLogger.reportAlertOutcome(activity, "warning", "called_family")
             try {
                 activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
@@ -105,7 +105,7 @@ class WarningOverlayActivity : AppCompatActivity() {
 
         /** Opens the explain screen with the message text filled in. */
         @JvmStatic
-        fun onSecondValueButtonClick(activity: WarningOverlayActivity, text: String, view: View) {
+        fun onExplainClick(activity: WarningOverlayActivity, text: String, view: View) {
             EventLogger.reportAlertOutcome(activity, "warning", "explain")
             try {
                 activity.startActivity(Intent(activity, ExplainActivity::class.java).putExtra(ExplainActivity.EXTRA_PREFILL, text))

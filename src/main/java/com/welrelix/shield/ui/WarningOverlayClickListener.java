@@ -19,10 +19,10 @@ public final class WarningOverlayClickListener implements View.OnClickListener {
         // Only 0 selects the first handler. Every other code selects the second.
         switch (this.action) {
             case 0:
-                WarningOverlayActivity.onFirstButtonClick(this.activity, view);
+                WarningOverlayActivity.onHeededClick(this.activity, view);
                 return;
             default:
-                WarningOverlayActivity.onSecondButtonClick(this.activity, view);
+                WarningOverlayActivity.onFalseAlarmClick(this.activity, view);
                 return;
         }
     }

@@ -18,13 +18,13 @@ public final class WarningOverlayStringClickListener implements View.OnClickList
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Codes other than 0 run onSecondValueButtonClick with the same text.
+        // Codes other than 0 run onExplainClick with the same text.
         switch (this.action) {
             case 0:
-                WarningOverlayActivity.onFirstValueButtonClick(this.activity, this.text, view);
+                WarningOverlayActivity.onCallFamilyClick(this.activity, this.text, view);
                 return;
             default:
-                WarningOverlayActivity.onSecondValueButtonClick(this.activity, this.text, view);
+                WarningOverlayActivity.onExplainClick(this.activity, this.text, view);
                 return;
         }
     }

@@ -25,10 +25,10 @@ public final class WellnessIntClickListener implements View.OnClickListener {
         // Only 0 selects the first value handler. Any other code runs the second.
         switch (this.action) {
             case 0:
-                WellnessSettingsActivity.onFirstValueButtonClick(this.activity, this.value, view);
+                WellnessSettingsActivity.onPickContactClick(this.activity, this.value, view);
                 return;
             default:
-                WellnessSettingsActivity.onSecondValueButtonClick(this.activity, this.value, view);
+                WellnessSettingsActivity.onTestSmsClick(this.activity, this.value, view);
                 return;
         }
     }

@@ -339,7 +339,7 @@ class WellnessSettingsActivity : AppCompatActivity() {
     companion object {
         /** "Pick from phone contacts" for contact row [value]. */
         @JvmStatic
-        fun onFirstValueButtonClick(activity: WellnessSettingsActivity, value: Int, view: View) {
+        fun onPickContactClick(activity: WellnessSettingsActivity, value: Int, view: View) {
             try {
                 // The row is stored in a field because the result callback carries no
                 // row information. A second launch before the result arrives retargets
@@ -358,7 +358,7 @@ class WellnessSettingsActivity : AppCompatActivity() {
 
         /** "Send test message" to the number in contact row [value] only. */
         @JvmStatic
-        fun onSecondValueButtonClick(activity: WellnessSettingsActivity, value: Int, view: View) {
+        fun onTestSmsClick(activity: WellnessSettingsActivity, value: Int, view: View) {
             try {
                 // The raw trimmed text is sent, not the normalized number.
                 // Normalization here only gates whether a test is attempted.
@@ -381,7 +381,7 @@ class WellnessSettingsActivity : AppCompatActivity() {
 
         /** "Siren, I'm in the shelter": pauses the wellness checks. */
         @JvmStatic
-        fun onFirstButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+        fun onSirenClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
             try {
                 // A failure to record the siren is swallowed, yet the toast below still
                 // reports that checks are paused.
@@ -393,7 +393,7 @@ class WellnessSettingsActivity : AppCompatActivity() {
 
         /** Shows the wellness check prompt now (test). */
         @JvmStatic
-        fun onSecondButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+        fun onShowWellnessCheckClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
             try {
                 otherActivity.startActivity(Intent(activity, WellnessCheckActivity::class.java))
             } catch (_: Exception) {
@@ -402,7 +402,7 @@ class WellnessSettingsActivity : AppCompatActivity() {
 
         /** Opens the full protection check. */
         @JvmStatic
-        fun onThirdButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+        fun onHealthCheckClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
             try {
                 otherActivity.startActivity(Intent(activity, HealthCheckActivity::class.java))
             } catch (_: Exception) {
@@ -411,7 +411,7 @@ class WellnessSettingsActivity : AppCompatActivity() {
 
         /** Opens the family screen. */
         @JvmStatic
-        fun onFourthButtonClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
+        fun onFamilyScreenClick(activity: WellnessSettingsActivity, otherActivity: WellnessSettingsActivity, view: View) {
             try {
                 otherActivity.startActivity(Intent(activity, FamilyStatusActivity::class.java))
             } catch (_: Exception) {

@@ -20,19 +20,19 @@ public final class WellnessSettingsClickListener implements View.OnClickListener
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Any action other than 0, 1 or 2 falls to the default branch. A wrong or new code reaches
-        // onFourthButtonClick without an error.
+        // onFamilyScreenClick without an error.
         switch (this.action) {
             case 0:
-                WellnessSettingsActivity.onFirstButtonClick(this.activity, this.otherActivity, view);
+                WellnessSettingsActivity.onSirenClick(this.activity, this.otherActivity, view);
                 return;
             case 1:
-                WellnessSettingsActivity.onSecondButtonClick(this.activity, this.otherActivity, view);
+                WellnessSettingsActivity.onShowWellnessCheckClick(this.activity, this.otherActivity, view);
                 return;
             case 2:
-                WellnessSettingsActivity.onThirdButtonClick(this.activity, this.otherActivity, view);
+                WellnessSettingsActivity.onHealthCheckClick(this.activity, this.otherActivity, view);
                 return;
             default:
-                WellnessSettingsActivity.onFourthButtonClick(this.activity, this.otherActivity, view);
+                WellnessSettingsActivity.onFamilyScreenClick(this.activity, this.otherActivity, view);
                 return;
         }
     }

@@ -97,7 +97,7 @@ class SeniorMainActivity : AppCompatActivity() {
 
         /** The confirm button of the help dialog calls the family. */
         @JvmStatic
-        fun onDialogButtonClick(activity: SeniorMainActivity, dialog: DialogInterface, which: Int) {
+        fun onCallFamilyClick(activity: SeniorMainActivity, dialog: DialogInterface, which: Int) {
             callFamily(activity)
         }
 
