@@ -14,13 +14,13 @@ import java.util.function.Consumer;
 public final class LocationConsumer implements Consumer {
     public final Function1<Location, Unit> locator;
 
-    public LocationConsumer(Function1<Location, Unit> consumer2) {
-        this.locator = consumer2;
+    public LocationConsumer(Function1<Location, Unit> locator) {
+        this.locator = locator;
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
+    public final void accept(Object location) {
         // The cast fails with ClassCastException if anything other than a Location is passed.
-        EmergencyLocator.onLocation(this.locator, (Location) obj);
+        EmergencyLocator.onLocation(this.locator, (Location) location);
     }
 }

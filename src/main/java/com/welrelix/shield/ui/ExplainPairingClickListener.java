@@ -18,10 +18,10 @@ public final class ExplainPairingClickListener implements View.OnClickListener {
     public final Object extra;
     public final KeyEvent.Callback target;
 
-    public ExplainPairingClickListener(KeyEvent.Callback callback, Object obj, int i) {
+    public ExplainPairingClickListener(KeyEvent.Callback callback, Object extra, int i) {
         this.action = i;
         this.target = callback;
-        this.extra = obj;
+        this.extra = extra;
     }
 
     @Override // android.view.View.OnClickListener

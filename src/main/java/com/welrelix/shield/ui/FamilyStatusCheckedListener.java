@@ -18,18 +18,18 @@ public final class FamilyStatusCheckedListener implements CompoundButton.OnCheck
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Codes other than 0 and 1 go to onCloudAiSwitchChanged. The activity is passed as
         // AppCompatActivity with no cast here.
         switch (this.action) {
             case 0:
-                FamilyStatusActivity.onAwaySwitchChanged(this.activity, compoundButton, z);
+                FamilyStatusActivity.onAwaySwitchChanged(this.activity, compoundButton, isChecked);
                 return;
             case 1:
-                FamilyStatusActivity.onFallSwitchChanged(this.activity, compoundButton, z);
+                FamilyStatusActivity.onFallSwitchChanged(this.activity, compoundButton, isChecked);
                 return;
             default:
-                FamilyStatusActivity.onCloudAiSwitchChanged(this.activity, compoundButton, z);
+                FamilyStatusActivity.onCloudAiSwitchChanged(this.activity, compoundButton, isChecked);
                 return;
         }
     }

@@ -25,15 +25,15 @@ public final class FamilyStatusRebuildRunnable implements Runnable {
      * Every argument except the branch code is stored untyped enough to serve both targets. The
      * views must match the casts used by the chosen branch.
      */
-    public FamilyStatusRebuildRunnable(AppCompatActivity appCompatActivity, String str, String str2, AppCompatActivity appCompatActivity2, View view, TextView textView, View view2, int i) {
+    public FamilyStatusRebuildRunnable(AppCompatActivity appCompatActivity, String key, String value, AppCompatActivity remoteActivity, View view, TextView textView, View extra, int i) {
         this.branch = i;
         this.activity = appCompatActivity;
-        this.key = str;
-        this.value = str2;
-        this.remoteActivity = appCompatActivity2;
+        this.key = key;
+        this.value = value;
+        this.remoteActivity = remoteActivity;
         this.container = view;
         this.label = textView;
-        this.extra = view2;
+        this.extra = extra;
     }
 
     @Override // java.lang.Runnable

@@ -11,10 +11,10 @@ public final class FamilyStatusStringClickListener implements View.OnClickListen
     public final FamilyStatusActivity activity;
     public final String text;
 
-    public FamilyStatusStringClickListener(FamilyStatusActivity familyStatusActivity, String str, int i) {
+    public FamilyStatusStringClickListener(FamilyStatusActivity familyStatusActivity, String text, int i) {
         this.action = i;
         this.activity = familyStatusActivity;
-        this.text = str;
+        this.text = text;
     }
 
     @Override // android.view.View.OnClickListener

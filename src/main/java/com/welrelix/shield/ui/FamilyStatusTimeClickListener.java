@@ -18,9 +18,9 @@ public final class FamilyStatusTimeClickListener implements View.OnClickListener
      * Argument order differs from field order. The first int is stored as count and the last one
      * selects the action.
      */
-    public FamilyStatusTimeClickListener(int i, AppCompatActivity appCompatActivity, FamilyStatusActivity familyStatusActivity, int i2) {
-        this.action = i2;
-        this.count = i;
+    public FamilyStatusTimeClickListener(int count, AppCompatActivity appCompatActivity, FamilyStatusActivity familyStatusActivity, int action) {
+        this.action = action;
+        this.count = count;
         this.activity = appCompatActivity;
         this.statusActivity = familyStatusActivity;
     }

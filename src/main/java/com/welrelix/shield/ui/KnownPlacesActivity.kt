@@ -226,11 +226,9 @@ class KnownPlacesActivity : AppCompatActivity() {
         setHome.setOnClickListener(KnownPlacesPairClickListener(this@KnownPlacesActivity, bssid, this@KnownPlacesActivity, 0))
         row.addView(setHome)
 
-        val setShield = ArgosUi.ghostButton(this@KnownPlacesActivity, "מחק", 0xFFE0654E.toInt())
-        // Despite the variable name, this button removes the place rather than toggling the safe
-        // flag.
-        setShield.setOnClickListener(KnownPlacesPairClickListener(this@KnownPlacesActivity, bssid, this@KnownPlacesActivity, 1))
-        row.addView(setShield)
+        val remove = ArgosUi.ghostButton(this@KnownPlacesActivity, "מחק", 0xFFE0654E.toInt())
+        remove.setOnClickListener(KnownPlacesPairClickListener(this@KnownPlacesActivity, bssid, this@KnownPlacesActivity, 1))
+        row.addView(remove)
 
         this.addView(row)
     }

@@ -12,11 +12,11 @@ public final class KnownPlacesPairClickListener implements View.OnClickListener 
     public final String text;
     public final KnownPlacesActivity otherActivity;
 
-    public KnownPlacesPairClickListener(KnownPlacesActivity knownPlacesActivity, String str, KnownPlacesActivity knownPlacesActivity2, int i) {
+    public KnownPlacesPairClickListener(KnownPlacesActivity knownPlacesActivity, String text, KnownPlacesActivity otherActivity, int i) {
         this.action = i;
         this.activity = knownPlacesActivity;
-        this.text = str;
-        this.otherActivity = knownPlacesActivity2;
+        this.text = text;
+        this.otherActivity = otherActivity;
     }
 
     @Override // android.view.View.OnClickListener

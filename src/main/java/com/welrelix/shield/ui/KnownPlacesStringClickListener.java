@@ -16,11 +16,11 @@ public final class KnownPlacesStringClickListener implements View.OnClickListene
     public final String text;
     public final Object extra;
 
-    public KnownPlacesStringClickListener(AppCompatActivity appCompatActivity, String str, Object obj, int i) {
+    public KnownPlacesStringClickListener(AppCompatActivity appCompatActivity, String text, Object extra, int i) {
         this.action = i;
         this.activity = appCompatActivity;
-        this.text = str;
-        this.extra = obj;
+        this.text = text;
+        this.extra = extra;
     }
 
     @Override // android.view.View.OnClickListener

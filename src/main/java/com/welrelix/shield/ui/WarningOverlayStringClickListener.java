@@ -10,10 +10,10 @@ public final class WarningOverlayStringClickListener implements View.OnClickList
     public final WarningOverlayActivity activity;
     public final String text;
 
-    public WarningOverlayStringClickListener(WarningOverlayActivity warningOverlayActivity, String str, int i) {
+    public WarningOverlayStringClickListener(WarningOverlayActivity warningOverlayActivity, String text, int i) {
         this.action = i;
         this.activity = warningOverlayActivity;
-        this.text = str;
+        this.text = text;
     }
 
     @Override // android.view.View.OnClickListener

@@ -14,10 +14,10 @@ public final class WellnessIntClickListener implements View.OnClickListener {
      * Argument order differs from field order. The middle int is the value and the last int is the
      * action code.
      */
-    public WellnessIntClickListener(WellnessSettingsActivity wellnessSettingsActivity, int i, int i2) {
-        this.action = i2;
+    public WellnessIntClickListener(WellnessSettingsActivity wellnessSettingsActivity, int value, int action) {
+        this.action = action;
         this.activity = wellnessSettingsActivity;
-        this.value = i;
+        this.value = value;
     }
 
     @Override // android.view.View.OnClickListener
