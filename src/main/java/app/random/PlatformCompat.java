@@ -13,9 +13,8 @@ public abstract class PlatformCompat {
 
     static {
         base = new CompatBase();
-        Integer num = Build.VERSION.SDK_INT;
-        // A known SDK level below 34 gets the fallback provider; unknown or newer levels get ModernCompat
-        impl = (num != null && num.intValue() < 34) ? new ThreadLocalRandomProvider() : new ModernCompat();
+        // An SDK level below 34 gets the fallback provider; newer levels get ModernCompat
+        impl = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new ThreadLocalRandomProvider() : new ModernCompat();
     }
 
     public static final CompatApi impl;

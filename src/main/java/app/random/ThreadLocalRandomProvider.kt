@@ -4,9 +4,6 @@ import java.util.Random
 
 public class ThreadLocalRandomProvider : CompatApi() {
 
-    /**
-     * The cast in the getter assumes this storage yields a Random for each thread.
-     */
     val randomStorage: ThreadLocal<Random> = ThreadLocal.withInitial { Random() }
 
     /**
@@ -14,5 +11,5 @@ public class ThreadLocalRandomProvider : CompatApi() {
      * meant to share one instance.
      */
     public override val random: Random
-        get() = randomStorage.get() as Random
+        get() = randomStorage.get()
 }

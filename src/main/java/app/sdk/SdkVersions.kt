@@ -15,16 +15,16 @@ internal object SdkVersions {
         // The results are not kept; the calls only run once when this object loads.
         val sdk = Build.VERSION.SDK_INT
         if (sdk >= 30) {
-            SdkExtensions.getExtensionVersion(30)
+            SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R)
         }
         if (sdk >= 30) {
-            SdkExtensions.getExtensionVersion(31)
+            SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S)
         }
         if (sdk >= 30) {
-            SdkExtensions.getExtensionVersion(33)
+            SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU)
         }
         if (sdk >= 30) {
-            SdkExtensions.getExtensionVersion(1000000)
+            SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES)
         }
     }
 

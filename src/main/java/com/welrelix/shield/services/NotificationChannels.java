@@ -22,9 +22,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createPermanentWatchChannel() {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH, used by every channel in this
-        // class.
-        return new NotificationChannel("argos_perm_watch", "תקינות ההגנה", 4);
+        return new NotificationChannel("argos_perm_watch", "תקינות ההגנה", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setInactivityDescription(NotificationChannel channel) {
@@ -32,11 +30,11 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createWellnessCheckChannel() {
-        return new NotificationChannel("argos_wellness_check", "בדיקת שלום", 4);
+        return new NotificationChannel("argos_wellness_check", "בדיקת שלום", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createOverheatChannel() {
-        return new NotificationChannel("argos_overheat", "התראת חום או קור מסוכן", 4);
+        return new NotificationChannel("argos_overheat", "התראת חום או קור מסוכן", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getGmsAvailabilityChannel(NotificationManager manager) {
@@ -45,7 +43,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createGmsAvailabilityChannel(String name) {
-        return new NotificationChannel("com.google.android.gms.availability", name, 4);
+        return new NotificationChannel("com.google.android.gms.availability", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static IBinder toBinder(BinderHolder holder) {
@@ -76,7 +74,7 @@ public abstract class NotificationChannels {
     public static NotificationChannel createOverheatBasicChannel() {
         // Shares the id "argos_overheat" with createOverheatChannel, so only one of the two can be
         // registered at a time and the first one created keeps its name.
-        return new NotificationChannel("argos_overheat", "התראת חום מסוכן", 4);
+        return new NotificationChannel("argos_overheat", "התראת חום מסוכן", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setCentralLinkDescription(NotificationChannel channel) {
@@ -88,20 +86,20 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createFallAlertChannel() {
-        return new NotificationChannel("argos_fall_alert", "התראת נפילה", 4);
+        return new NotificationChannel("argos_fall_alert", "התראת נפילה", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createScanChannel(String name) {
-        return new NotificationChannel("argos_scan", name, 4);
+        return new NotificationChannel("argos_scan", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createAlertChannel(String name) {
-        return new NotificationChannel("argos_alerts", name, 4);
+        return new NotificationChannel("argos_alerts", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createChannel(String name) {
         // The threat channel, read back by getThreatChannel.
-        return new NotificationChannel("argos_threats", name, 4);
+        return new NotificationChannel("argos_threats", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getThreatChannel(NotificationManager manager) {
@@ -112,7 +110,7 @@ public abstract class NotificationChannels {
     public static NotificationChannel createColdChannel() {
         // The cold alert posts to "argos_overheat", so this is that channel under a cold-weather
         // name; registering it renames the existing channel.
-        return new NotificationChannel("argos_overheat", "התראת קור מסוכן", 4);
+        return new NotificationChannel("argos_overheat", "התראת קור מסוכן", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setColdWarningDescription(NotificationChannel channel) {

@@ -104,8 +104,8 @@ object PermissionWatch {
             val style = NotificationCompat.BigTextStyle()
             style.bigText(text)
             builder.setStyle(style)
-            builder.priority = 1
-            builder.setCategory("status")
+            builder.priority = NotificationCompat.PRIORITY_HIGH
+            builder.setCategory(NotificationCompat.CATEGORY_STATUS)
             builder.setContentIntent(pi)
             // Auto-cancel on tap
             builder.setAutoCancel(true)

@@ -19,7 +19,7 @@ public abstract class ShieldCompatUtils {
     public static Intent createCallScreeningIntent(RoleManager roleManager) {
         // Builds the intent that asks the user to grant the call screening role. It must be
         // started for a result to take effect.
-        return roleManager.createRequestRoleIntent("android.app.role.CALL_SCREENING");
+        return roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING);
     }
 
     /**
